@@ -31,8 +31,15 @@ public class GameTest {
 
     @Before
     public void backToMenu() {
-        if (current() instanceof GameScreen) {
+        // The right soft key leaves but during a hand-over, a notice or the end screen's dialogue,
+        // which select closes.
+        for (int i = 0; i < 5 && current() instanceof GameScreen; i++) {
             press(RIGHT_SOFT);
+            sleep(300);
+            if (current() instanceof GameScreen) {
+                press(SELECT);
+                sleep(300);
+            }
         }
         waitFor("the menu", () -> current() instanceof Menu);
         Settings.get().setResumed(false);
@@ -46,11 +53,15 @@ public class GameTest {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException ex) {
-                throw new AssertionError(ex);
-            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ex) {
+            throw new AssertionError(ex);
         }
     }
 
@@ -178,6 +189,67 @@ public class GameTest {
         assertArrayEquals(new int[]{0, 4, 4, 4, 1, 1}, kinds);
     }
 
+    void tap(int x, int y) {
+        screen.pointerPressed(x, y);
+        screen.pointerReleased(x, y);
+    }
+
+    /** Taps the middle of a board cell, as drawn. */
+    void tapCell(int x, int y) {
+        int col = cursor().flipped ? 6 - x : x;
+        int row = cursor().flipped ? 5 - y : y;
+        tap(GameScreen.boardX + col * GameScreen.cellSize + GameScreen.cellSize / 2, GameScreen.boardY + row * GameScreen.cellSize + GameScreen.cellSize / 2);
+    }
+
+    /** A game against the computer, set up, with the human to move. */
+    GameScreen humanToMove(int level) {
+        play(level - 1, 0, false);
+        setUpHuman();
+        waitForHuman(1);
+        return screen;
+    }
+
+    /** Waits for the human's turn, picking a weapon after each tie. */
+    void untilHumanPlays() {
+        waitFor("the fight again, until no tie", () -> {
+            if (state() == 4 && mover().control == 0) {
+                press('5');
+            }
+            return state() == 1 && mover().control == 0;
+        });
+    }
+
+    /** Puts an enemy piece of the kind ahead of an own piece of the kind, and moves onto it. */
+    void attack(int ownKind, int enemyKind) {
+        Point[] move = forwardMove();
+        Piece own = board().pieceAt(move[0]);
+        own.setKind((byte) ownKind);
+        Piece enemy = (Piece) board().piecesOf(side(currentSlot() ^ 1).side).elementAt(0);
+        if (board().pieceAt(move[1]) != null) {
+            board().remove(move[1]);
+        }
+        board().remove(enemy.pos);
+        board().place(enemy, move[1]);
+        enemy.setKind((byte) enemyKind);
+        cursorTo(move[0].x, move[0].y);
+        press('5');
+        press('2');
+    }
+
+    Player player(int event) {
+        return (Player) ((java.util.Hashtable) getStatic(GameEvents.class, "players")).get(new Integer(event));
+    }
+
+    static Object getStatic(Class type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
     @Test
     public void startOpensMenuWithoutContinue() {
         Menu menu = (Menu) current();
@@ -200,5 +272,266 @@ public class GameTest {
         waitFor("the computer's turn", () -> mover().control == 1);
         waitForHuman(1);
         assertEquals(mover().side, board().pieceAt(move[1]).side);
+    }
+
+    @Test
+    public void twoPlayersHandOverAndReplayTheBattle() {
+        play(3, 0, false);
+        setUpHuman();
+        waitForState(5);
+        assertEquals(1, mover().side);
+        assertTrue(board().flipped);
+        press(SELECT);
+        setUpHuman();
+        waitForState(5);
+        assertFalse(board().flipped);
+        press(SELECT);
+        waitForHuman(1);
+        Point[] move = forwardMove();
+        cursorTo(move[0].x, move[0].y);
+        press('5');
+        press('2');
+        waitForState(5);
+        assertNull(board().pieceAt(move[1]));
+        press(SELECT);
+        waitForState(1);
+        assertNotNull(board().pieceAt(move[1]));
+        assertNull(board().pieceAt(move[0]));
+    }
+
+    @Test
+    public void battlesAgainstTheComputer() {
+        humanToMove(1);
+        byte me = mover().side;
+        attack(1, 3);
+        waitForState(5);
+        assertEquals(15, board().piecesOf(me).size() + board().piecesOf((byte) (me ^ 1)).size() - 12);
+        waitForHuman(1);
+        int mine = board().piecesOf(me).size();
+        attack(1, 2);
+        waitForState(5);
+        assertEquals(mine - 1, board().piecesOf(me).size());
+        waitForHuman(1);
+        attack(2, 2);
+        waitFor("the weapon pick", () -> state() == 4 && mover().control == 0);
+        press('6');
+        press('5');
+        assertEquals(3, board().pieceAt(((Point) get(screen, "sourcePos"))).kind);
+        untilHumanPlays();
+        mine = board().piecesOf(me).size();
+        attack(3, 4);
+        waitForState(5);
+        assertEquals(mine - 1, board().piecesOf(me).size());
+        waitForHuman(1);
+        attack(3, 5);
+        waitForState(6);
+        assertEquals(me == 0 ? "Blue wins!" : "Red wins!", ((String[]) get(screen, "promptLines"))[0]);
+    }
+
+    @Test
+    public void pointerMovesAndPicks() {
+        humanToMove(1);
+        Point[] move = forwardMove();
+        tapCell(move[0].x, move[0].y);
+        waitFor("the pick", () -> cursor().mode == 2);
+        tapCell(move[1].x, move[1].y);
+        waitFor("the computer's turn", () -> mover().control == 1);
+        waitForHuman(1);
+        assertEquals(mover().side, board().pieceAt(move[1]).side);
+        attack(2, 2);
+        waitFor("the weapon pick", () -> state() == 4 && mover().control == 0);
+        DialogueBox box = (DialogueBox) get(screen, "dialogue");
+        tap(140, box.height);
+        waitFor("the pick handed over", () -> state() != 4 || mover().control != 0);
+        assertEquals(3, board().pieceAt(((Point) get(screen, "sourcePos"))).kind);
+        untilHumanPlays();
+        tap(170, 210);
+        waitFor("the menu", () -> current() instanceof Menu);
+    }
+
+    @Test
+    public void computerSetsUpAndAnswersAtEveryLevel() {
+        for (int level = 1; level <= 3; level++) {
+            humanToMove(level);
+            AiPlayer ai = (AiPlayer) get(screen, "opponent");
+            assertEquals(level, ai.level);
+            countKinds(side(currentSlot() ^ 1).side);
+            Point[] move = forwardMove();
+            cursorTo(move[0].x, move[0].y);
+            press('5');
+            press('2');
+            waitFor("the computer's move", () -> mover().control == 1);
+            waitForHuman(1);
+            Piece moved = board().pieceAt(ai.target);
+            assertTrue(moved != null && moved.kind >= 1 && moved.kind <= 3);
+            assertEquals(1, Math.abs(ai.target.x - ai.source.x) + Math.abs(ai.target.y - ai.source.y));
+            backToMenu();
+        }
+    }
+
+    @Test
+    public void turnTimerPassesTheTurnOnlyWhenOn() {
+        humanToMove(1);
+        assertEquals(-1L, ((TurnTimer) get(screen, "turnTimer")).getRemaining());
+        backToMenu();
+        play(0, 0, true);
+        setUpHuman();
+        waitForHuman(1);
+        TurnTimer timer = (TurnTimer) get(screen, "turnTimer");
+        assertTrue(timer.getRemaining() > 14000L);
+        synchronized (ScreenManager.lock) {
+            timer.setRemaining(200L);
+            timer.start();
+        }
+        waitFor("the computer's turn", () -> mover().control == 1);
+    }
+
+    @Test
+    public void endScreenCountsAWinAndALoss() {
+        int[] wins = Records.get().getEntry(1).values;
+        int before = wins[0];
+        humanToMove(1);
+        attack(1, 5);
+        waitForState(6);
+        assertEquals(before + 1, wins[0]);
+        assertSame(player(7), Music.get().current);
+        assertEquals(Player.STARTED, player(7).getState());
+        if (before == 0) {
+            assertEquals(1, subState());
+            press(SELECT);
+        }
+        assertEquals(0, subState());
+        press(LEFT_SOFT);
+        waitForState(0);
+        setUpHuman();
+        waitForHuman(1);
+        int losses = Records.get().getEntry(1).values[1];
+        // Three pieces left: losing one more ends the game.
+        byte me = mover().side;
+        Point[] move = forwardMove();
+        Vector mine = board().piecesOf(me);
+        for (int i = 0; i < mine.size(); i++) {
+            Piece piece = (Piece) mine.elementAt(i);
+            if (!piece.pos.sameAs(move[0]) && i > 2) {
+                board().remove(piece.pos);
+            }
+        }
+        attack(1, 2);
+        waitForState(6);
+        assertEquals(losses + 1, Records.get().getEntry(1).values[1]);
+        assertEquals(Player.STARTED, player(8).getState());
+        press(RIGHT_SOFT);
+        waitFor("the menu", () -> current() instanceof Menu);
+        assertFalse(SaveData.get().valid);
+    }
+
+    @Test
+    public void leftGameContinuesAfterRestart() throws Exception {
+        humanToMove(2);
+        Point[] move = forwardMove();
+        Vector before = board().piecesOf(mover().side);
+        byte side = mover().side;
+        press(RIGHT_SOFT);
+        waitFor("the menu", () -> current() instanceof Menu);
+        assertTrue(SaveData.get().valid);
+        Field instance = SaveData.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Menu menu = new Menu();
+        Display.getDisplay(Game.get()).setCurrent(menu);
+        menu.commandAction(menu.resume, menu);
+        waitFor("the game screen", () -> current() instanceof GameScreen && ((GameScreen) current()).stage == 1);
+        screen = (GameScreen) current();
+        waitForState(7);
+        press(SELECT);
+        waitForHuman(1);
+        assertEquals(side, mover().side);
+        Vector after = board().piecesOf(side);
+        assertEquals(before.size(), after.size());
+        for (int i = 0; i < after.size(); i++) {
+            assertEquals(((Piece) before.elementAt(i)).kind, ((Piece) after.elementAt(i)).kind);
+        }
+        assertEquals(2, ((AiPlayer) get(screen, "opponent")).level);
+        assertNotNull(board().pieceAt(move[0]));
+    }
+
+    @Test
+    public void noticePagesComeOnceAndCSkipsThem() {
+        Settings.get().setResumed(true);
+        play(0, 1, false);
+        waitFor("the first page", () -> state() == 0 && mover().control == 0 && subState() == 4);
+        press(SELECT);
+        assertEquals(77, ((Integer) get(screen, "messageId")).intValue());
+        press(SELECT);
+        assertEquals(78, ((Integer) get(screen, "messageId")).intValue());
+        DialogueBox box = (DialogueBox) get(screen, "dialogue");
+        box.setText(String.join(" ", java.util.Collections.nCopies(60, "on and on")));
+        waitFor("the box drawn", () -> box.topY > 0);
+        screen.pointerPressed(box.x + 10, box.topY + 2);
+        waitFor("a scroll", () -> ((Integer) get(box, "scroll")).intValue() == 1);
+        press(SELECT);
+        press(SELECT);
+        assertEquals(79, ((Integer) get(screen, "messageId")).intValue());
+        press(SELECT);
+        press('4');
+        press(SELECT);
+        assertEquals(80, ((Integer) get(screen, "messageId")).intValue());
+        press(SELECT);
+        press(LEFT_SOFT);
+        waitFor("page 81", () -> state() == 1 && subState() == 1);
+        press(SELECT);
+        assertTrue(cursor().controllable);
+        assertFalse(Settings.get().isResumed());
+        backToMenu();
+        Settings.get().setResumed(true);
+        play(0, 1, false);
+        waitFor("the first page", () -> state() == 0 && mover().control == 0 && subState() == 4);
+        press(LEFT_SOFT);
+        assertEquals(0, subState());
+        assertFalse(Settings.get().isResumed());
+    }
+
+    @Test
+    public void pauseStopsTheGameAndResumeReturnsToTheMenu() throws Exception {
+        humanToMove(1);
+        Game.get().pauseApp();
+        assertTrue(((Boolean) get(screen, "paused")).booleanValue());
+        assertTrue(SaveData.get().valid);
+        Game.get().startApp();
+        waitFor("the menu", () -> current() instanceof Menu);
+        assertNull(get(screen, "board"));
+    }
+
+    @Test
+    public void optionsReachTheGame() {
+        Menu menu = (Menu) current();
+        menu.pieces.setSelectedIndex(1, true);
+        play(2, 1, false);
+        assertTrue(Piece.mirrored);
+        assertEquals(1, side(0).control == 0 ? side(0).side : side(1).side);
+        assertEquals(3, Settings.get().aiLevel);
+        backToMenu();
+        ((Menu) current()).pieces.setSelectedIndex(0, true);
+    }
+
+    @Test
+    public void startJingleAndErrorsAbortToTheMenu() {
+        humanToMove(1);
+        assertNotNull(player(12));
+        Object timer = get(screen, "turnTimer");
+        synchronized (ScreenManager.lock) {
+            set(screen, "turnTimer", null);
+        }
+        waitFor("the error reported", Session::isFailing);
+        synchronized (ScreenManager.lock) {
+            set(screen, "turnTimer", timer);
+            GameScreen.failCount = 10;
+        }
+        Point[] move = forwardMove();
+        cursorTo(move[0].x, move[0].y);
+        press('5');
+        press('2');
+        waitFor("the menu", () -> current() instanceof Menu);
+        assertTrue(Session.aborted);
     }
 }

@@ -68,6 +68,7 @@ public final class Cursor {
         Piece there = board.pieceAt(x, y);
         if (there == null || there.side != side) {
             position = new Point(x, y);
+            board.clearSelection();
             owner.handlePress(new PointerEvent(this, 2));
         }
     }

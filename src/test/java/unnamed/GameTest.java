@@ -220,7 +220,7 @@ public class GameTest {
     }
 
     /** Puts an enemy piece of the kind ahead of an own piece of the kind, and moves onto it. */
-    void attack(int ownKind, int enemyKind) {
+    Point[] attack(int ownKind, int enemyKind) {
         Point[] move = forwardMove();
         Piece own = board().pieceAt(move[0]);
         own.setKind((byte) ownKind);
@@ -231,9 +231,15 @@ public class GameTest {
         board().remove(enemy.pos);
         board().place(enemy, move[1]);
         enemy.setKind((byte) enemyKind);
+        return stepForward(move);
+    }
+
+    /** Picks up the piece with the keys and moves it one cell up the screen. */
+    Point[] stepForward(Point[] move) {
         cursorTo(move[0].x, move[0].y);
         press('5');
         press('2');
+        return move;
     }
 
     Player player(int event) {
@@ -265,10 +271,7 @@ public class GameTest {
         waitForHuman(1);
         countKinds((byte) 0);
         countKinds((byte) 1);
-        Point[] move = forwardMove();
-        cursorTo(move[0].x, move[0].y);
-        press('5');
-        press('2');
+        Point[] move = stepForward(forwardMove());
         waitFor("the computer's turn", () -> mover().control == 1);
         waitForHuman(1);
         assertEquals(mover().side, board().pieceAt(move[1]).side);
@@ -287,10 +290,7 @@ public class GameTest {
         assertFalse(board().flipped);
         press(SELECT);
         waitForHuman(1);
-        Point[] move = forwardMove();
-        cursorTo(move[0].x, move[0].y);
-        press('5');
-        press('2');
+        Point[] move = stepForward(forwardMove());
         waitForState(5);
         assertNull(board().pieceAt(move[1]));
         press(SELECT);
@@ -303,9 +303,11 @@ public class GameTest {
     public void battlesAgainstTheComputer() {
         humanToMove(1);
         byte me = mover().side;
-        attack(1, 3);
+        Point[] won = attack(1, 3);
         waitForState(5);
-        assertEquals(15, board().piecesOf(me).size() + board().piecesOf((byte) (me ^ 1)).size() - 12);
+        assertEquals(13, board().piecesOf((byte) (me ^ 1)).size());
+        assertEquals(me, board().pieceAt(won[1]).side);
+        assertNull(board().pieceAt(won[0]));
         waitForHuman(1);
         int mine = board().piecesOf(me).size();
         attack(1, 2);
@@ -356,10 +358,7 @@ public class GameTest {
             AiPlayer ai = (AiPlayer) get(screen, "opponent");
             assertEquals(level, ai.level);
             countKinds(side(currentSlot() ^ 1).side);
-            Point[] move = forwardMove();
-            cursorTo(move[0].x, move[0].y);
-            press('5');
-            press('2');
+            Point[] move = stepForward(forwardMove());
             waitFor("the computer's move", () -> mover().control == 1);
             waitForHuman(1);
             Piece moved = board().pieceAt(ai.target);
@@ -527,10 +526,7 @@ public class GameTest {
             set(screen, "turnTimer", timer);
             GameScreen.failCount = 10;
         }
-        Point[] move = forwardMove();
-        cursorTo(move[0].x, move[0].y);
-        press('5');
-        press('2');
+        Point[] move = stepForward(forwardMove());
         waitFor("the menu", () -> current() instanceof Menu);
         assertTrue(Session.aborted);
     }

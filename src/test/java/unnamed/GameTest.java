@@ -424,15 +424,8 @@ public class GameTest {
         assertFalse(SaveData.get().valid);
     }
 
-    @Test
-    public void leftGameContinuesAfterRestart() throws Exception {
-        humanToMove(2);
-        Point[] move = forwardMove();
-        Vector before = board().piecesOf(mover().side);
-        byte side = mover().side;
-        press(RIGHT_SOFT);
-        waitFor("the menu", () -> current() instanceof Menu);
-        assertTrue(SaveData.get().valid);
+    /** Drops the loaded save, as a restart of the MIDlet does, and continues from the menu. */
+    void restartAndContinue() throws Exception {
         Field instance = SaveData.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -443,6 +436,18 @@ public class GameTest {
         screen = (GameScreen) current();
         waitForState(7);
         press(SELECT);
+    }
+
+    @Test
+    public void leftGameContinuesAfterRestart() throws Exception {
+        humanToMove(2);
+        Point[] move = forwardMove();
+        Vector before = board().piecesOf(mover().side);
+        byte side = mover().side;
+        press(RIGHT_SOFT);
+        waitFor("the menu", () -> current() instanceof Menu);
+        assertTrue(SaveData.get().valid);
+        restartAndContinue();
         waitForHuman(1);
         assertEquals(side, mover().side);
         Vector after = board().piecesOf(side);
@@ -452,6 +457,27 @@ public class GameTest {
         }
         assertEquals(2, ((AiPlayer) get(screen, "opponent")).level);
         assertNotNull(board().pieceAt(move[0]));
+        backToMenu();
+        // A two-player hand-over, left through a pause, replays the move after the restart.
+        play(3, 0, false);
+        setUpHuman();
+        waitForState(5);
+        press(SELECT);
+        setUpHuman();
+        waitForState(5);
+        press(SELECT);
+        waitForHuman(1);
+        move = stepForward(forwardMove());
+        waitForState(5);
+        Game.get().pauseApp();
+        Game.get().startApp();
+        waitFor("the menu", () -> current() instanceof Menu);
+        restartAndContinue();
+        waitForState(3);
+        waitForState(1);
+        assertEquals(1, currentSlot());
+        assertNotNull(board().pieceAt(move[1]));
+        assertNull(board().pieceAt(move[0]));
     }
 
     @Test

@@ -155,6 +155,11 @@ public class GameTest {
 
     /** The human's setup with keys: flag, trap, then the deal is confirmed. */
     void setUpHuman() {
+        pickFlagAndTrap();
+        press(LEFT_SOFT);
+    }
+
+    void pickFlagAndTrap() {
         waitFor("a human setup", () -> state() == 0 && mover().control == 0 && subState() == 0);
         int home = cursor().position.y;
         cursorTo(1, home);
@@ -162,7 +167,6 @@ public class GameTest {
         cursorTo(2, home);
         press('5');
         waitFor("the deal", () -> subState() == 2);
-        press(LEFT_SOFT);
     }
 
     /** A piece of the side to move that can step forward (up on screen), and its cell ahead. */
@@ -178,6 +182,15 @@ public class GameTest {
             }
         }
         throw new AssertionError("no move forward");
+    }
+
+    String kinds(byte side) {
+        StringBuffer kinds = new StringBuffer();
+        Vector pieces = board().piecesOf(side);
+        for (int i = 0; i < pieces.size(); i++) {
+            kinds.append(((Piece) pieces.elementAt(i)).kind);
+        }
+        return kinds.toString();
     }
 
     void countKinds(byte side) {
@@ -267,10 +280,26 @@ public class GameTest {
         play(0, 0, false);
         assertEquals(28, screen.loadedSteps);
         assertNull(LoadingImages.refereeImage);
-        setUpHuman();
+        assertEquals(Player.STARTED, player(12).getState());
+        pickFlagAndTrap();
+        byte me = mover().side;
+        String deal = kinds(me);
+        for (int i = 0; i < 5 && deal.equals(kinds(me)); i++) {
+            press(SELECT);
+        }
+        assertNotEquals(deal, kinds(me));
+        press(LEFT_SOFT);
         waitForHuman(1);
+        assertEquals(side(0).control == 1, board().flipped);
         countKinds((byte) 0);
         countKinds((byte) 1);
+        Piece flag = null;
+        for (int i = 0; flag == null || flag.kind != 5; i++) {
+            flag = (Piece) board().piecesOf(me).elementAt(i);
+        }
+        cursorTo(flag.pos.x, flag.pos.y);
+        press(SELECT);
+        assertEquals(1, cursor().mode);
         Point[] move = stepForward(forwardMove());
         waitFor("the computer's turn", () -> mover().control == 1);
         waitForHuman(1);
@@ -388,30 +417,36 @@ public class GameTest {
     @Test
     public void endScreenCountsAWinAndALoss() {
         int[] wins = Records.get().getEntry(1).values;
-        int before = wins[0];
+        wins[0] = 0;
         humanToMove(1);
         attack(1, 5);
         waitForState(6);
-        assertEquals(before + 1, wins[0]);
+        assertEquals(1, wins[0]);
         assertSame(player(7), Music.get().current);
         assertEquals(Player.STARTED, player(7).getState());
-        if (before == 0) {
-            assertEquals(1, subState());
-            press(SELECT);
-        }
+        assertEquals(1, subState());
+        press(RIGHT_SOFT);
+        press(SELECT);
+        assertEquals(0, subState());
+        press(LEFT_SOFT);
+        waitForState(0);
+        setUpHuman();
+        waitForHuman(1);
+        attack(1, 5);
+        waitForState(6);
         assertEquals(0, subState());
         press(LEFT_SOFT);
         waitForState(0);
         setUpHuman();
         waitForHuman(1);
         int losses = Records.get().getEntry(1).values[1];
-        // Three pieces left: losing one more ends the game.
+        // With three pieces left, losing one ends the game: that side cannot retreat.
         byte me = mover().side;
         Point[] move = forwardMove();
         Vector mine = board().piecesOf(me);
-        for (int i = 0; i < mine.size(); i++) {
+        for (int i = 0; board().piecesOf(me).size() > 3; i++) {
             Piece piece = (Piece) mine.elementAt(i);
-            if (!piece.pos.sameAs(move[0]) && i > 2) {
+            if (!piece.pos.sameAs(move[0])) {
                 board().remove(piece.pos);
             }
         }
@@ -440,7 +475,10 @@ public class GameTest {
 
     @Test
     public void leftGameContinuesAfterRestart() throws Exception {
-        humanToMove(2);
+        play(1, 0, true);
+        setUpHuman();
+        waitForHuman(1);
+        sleep(2000);
         Point[] move = forwardMove();
         Vector before = board().piecesOf(mover().side);
         byte side = mover().side;
@@ -449,6 +487,8 @@ public class GameTest {
         assertTrue(SaveData.get().valid);
         restartAndContinue();
         waitForHuman(1);
+        long remaining = ((TurnTimer) get(screen, "turnTimer")).getRemaining();
+        assertTrue(remaining > 10000L && remaining < 13500L);
         assertEquals(side, mover().side);
         Vector after = board().piecesOf(side);
         assertEquals(before.size(), after.size());
@@ -519,8 +559,10 @@ public class GameTest {
     @Test
     public void pauseStopsTheGameAndResumeReturnsToTheMenu() throws Exception {
         humanToMove(1);
+        Player jingle = player(12);
         Game.get().pauseApp();
         assertTrue(((Boolean) get(screen, "paused")).booleanValue());
+        assertNotEquals(Player.STARTED, jingle.getState());
         assertTrue(SaveData.get().valid);
         Game.get().startApp();
         waitFor("the menu", () -> current() instanceof Menu);

@@ -93,10 +93,6 @@ public final class AiPlayer {
             }
         }
         if (moves.isEmpty()) {
-            // Nothing can move: the turn passes.
-            if (listener != null) {
-                listener.handleTurnEnd(new PointerEvent(this, 0));
-            }
             return;
         }
         Vector choices = moves;

@@ -35,9 +35,11 @@ public final class Game extends MIDlet {
             ScreenManager.show(2);
             return;
         }
-        BaseScreen screen = ScreenManager.runningScreen();
-        if (screen != null) {
-            screen.resumeGame();
+        synchronized (ScreenManager.lock) {
+            BaseScreen screen = ScreenManager.runningScreen();
+            if (screen != null) {
+                screen.resumeGame();
+            }
         }
     }
 

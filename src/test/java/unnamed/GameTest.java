@@ -337,12 +337,12 @@ public class GameTest {
         assertEquals(13, board().piecesOf((byte) (me ^ 1)).size());
         assertEquals(me, board().pieceAt(won[1]).side);
         assertNull(board().pieceAt(won[0]));
-        waitForHuman(1);
+        untilHumanPlays();
         int mine = board().piecesOf(me).size();
         attack(1, 2);
         waitForState(5);
         assertEquals(mine - 1, board().piecesOf(me).size());
-        waitForHuman(1);
+        untilHumanPlays();
         attack(2, 2);
         waitFor("the weapon pick", () -> state() == 4 && mover().control == 0);
         press('6');
@@ -353,7 +353,7 @@ public class GameTest {
         attack(3, 4);
         waitForState(5);
         assertEquals(mine - 1, board().piecesOf(me).size());
-        waitForHuman(1);
+        untilHumanPlays();
         attack(3, 5);
         waitForState(6);
         assertEquals(me == 0 ? "Blue wins!" : "Red wins!", ((String[]) get(screen, "promptLines"))[0]);

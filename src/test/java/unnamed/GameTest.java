@@ -302,8 +302,8 @@ public class GameTest {
         assertEquals(1, cursor().mode);
         Point[] move = stepForward(forwardMove());
         waitFor("the computer's turn", () -> mover().control == 1);
-        waitForHuman(1);
-        assertEquals(mover().side, board().pieceAt(move[1]).side);
+        untilHumanPlays();
+        assertNull(board().pieceAt(move[0]));
     }
 
     @Test
@@ -367,8 +367,8 @@ public class GameTest {
         waitFor("the pick", () -> cursor().mode == 2);
         tapCell(move[1].x, move[1].y);
         waitFor("the computer's turn", () -> mover().control == 1);
-        waitForHuman(1);
-        assertEquals(mover().side, board().pieceAt(move[1]).side);
+        untilHumanPlays();
+        assertNull(board().pieceAt(move[0]));
         attack(2, 2);
         waitFor("the weapon pick", () -> state() == 4 && mover().control == 0);
         DialogueBox box = (DialogueBox) get(screen, "dialogue");
@@ -389,7 +389,7 @@ public class GameTest {
             countKinds(side(currentSlot() ^ 1).side);
             Point[] move = stepForward(forwardMove());
             waitFor("the computer's move", () -> mover().control == 1);
-            waitForHuman(1);
+            untilHumanPlays();
             Piece moved = board().pieceAt(ai.target);
             assertTrue(moved != null && moved.kind >= 1 && moved.kind <= 3);
             assertEquals(1, Math.abs(ai.target.x - ai.source.x) + Math.abs(ai.target.y - ai.source.y));

@@ -74,9 +74,9 @@ public final class AiPlayer {
                 continue;
             }
             for (int dir = 0; dir < 4; dir++) {
-                int x = piece.pos.x + (dir == 1 ? 1 : dir == 3 ? -1 : 0);
-                int y = piece.pos.y + (dir == 0 ? 1 : dir == 2 ? -1 : 0);
-                if (x < 0 || x >= Board.COLUMNS || y < 0 || y >= Board.ROWS) {
+                int x = piece.pos.x + Board.stepX(dir);
+                int y = piece.pos.y + Board.stepY(dir);
+                if (!Board.onBoard(x, y)) {
                     continue;
                 }
                 Piece there = board.pieceAt(x, y);

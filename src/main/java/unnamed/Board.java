@@ -22,9 +22,22 @@ public final class Board {
         return pieceAt(pos.x, pos.y);
     }
 
+    static boolean onBoard(int x, int y) {
+        return x >= 0 && x < COLUMNS && y >= 0 && y < ROWS;
+    }
+
+    /** The column step of a direction: 0 down (row + 1), 1 right (column + 1), 2 up, 3 left. */
+    static int stepX(int dir) {
+        return dir == 1 ? 1 : dir == 3 ? -1 : 0;
+    }
+
+    static int stepY(int dir) {
+        return dir == 0 ? 1 : dir == 2 ? -1 : 0;
+    }
+
     /** Returns null off the board. */
     public final Piece pieceAt(int x, int y) {
-        if (x < 0 || x >= COLUMNS || y < 0 || y >= ROWS) {
+        if (!onBoard(x, y)) {
             return null;
         }
         return cells[y * COLUMNS + x];
@@ -78,10 +91,10 @@ public final class Board {
         if (selection != null) {
             Piece picked = pieceAt(selection);
             for (int dir = 0; dir < 5; dir++) {
-                int x = selection.x + (dir == 1 ? 1 : dir == 3 ? -1 : 0);
-                int y = selection.y + (dir == 0 ? 1 : dir == 2 ? -1 : 0);
+                int x = selection.x + stepX(dir);
+                int y = selection.y + stepY(dir);
                 Piece there = pieceAt(x, y);
-                if (x >= 0 && x < COLUMNS && y >= 0 && y < ROWS && (dir == 4 || there == null || picked == null || there.side != picked.side)) {
+                if (onBoard(x, y) && (dir == 4 || there == null || picked == null || there.side != picked.side)) {
                     g.setColor(dir == 4 ? 0xFFFF60 : 0xD8F080);
                     g.fillRect(Piece.screenColumn(x) * cell + 1, Piece.screenRow(y) * cell + 1, cell - 1, cell - 1);
                 }

@@ -50,15 +50,15 @@ public final class Cursor {
         if (!controllable) {
             return;
         }
-        int dx = dir == 1 ? 1 : dir == 3 ? -1 : 0;
-        int dy = dir == 0 ? 1 : dir == 2 ? -1 : 0;
+        int dx = Board.stepX(dir);
+        int dy = Board.stepY(dir);
         if (flipped) {
             dx = -dx;
             dy = -dy;
         }
         int x = (mode == 2 ? origin.x : position.x) + dx;
         int y = (mode == 2 ? origin.y : position.y) + dy;
-        if (x < 0 || x >= Board.COLUMNS || y < 0 || y >= Board.ROWS) {
+        if (!Board.onBoard(x, y)) {
             return;
         }
         if (mode != 2) {

@@ -71,7 +71,7 @@ public final class Piece {
         return boardFlipped ? 5 - y : y;
     }
 
-    /** Face up when not hidden, or when its side is the viewpoint. */
+    /** Face up exactly when its side is the viewpoint; -1 shows none. */
     public final void draw(Graphics g, byte viewpoint) {
         if (!revealed) {
             return;
@@ -87,7 +87,7 @@ public final class Piece {
         int bottom = top + cell;
         int transform = mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
         g.drawImage(shadowImage, centreX, bottom, Graphics.HCENTER | Graphics.BOTTOM);
-        boolean faceUp = !hidden || viewpoint == side;
+        boolean faceUp = viewpoint == side;
         int column = faceUp && kind >= 4 ? kind - 3 : 0;
         int width = warriorsImage.getWidth() / 3;
         int height = warriorsImage.getHeight() / 2;

@@ -8,6 +8,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
@@ -255,6 +256,40 @@ public class GameTest {
         return move;
     }
 
+    /**
+     * Paints the game screen off-screen and checks each piece drawn from screen row fromRow down:
+     * face up (not the plain warrior where the weapon goes) exactly when its side is upSide.
+     */
+    /**
+     * Paints the game screen off-screen and checks each warrior drawn clear of the dialogue: its
+     * weapon shows (the warrior's middle differs from its top) exactly when its side is upSide.
+     */
+    void assertFaceUp(int upSide) {
+        Image shot = Image.createImage(screen.getWidth(), screen.getHeight());
+        DialogueBox box = (DialogueBox) get(screen, "dialogue");
+        int[] top = new int[1];
+        int[] middle = new int[1];
+        int checked = 0;
+        synchronized (ScreenManager.lock) {
+            screen.paint(shot.getGraphics());
+            int height = Piece.warriorsImage.getHeight() / 2;
+            for (int y = 0; y < 6; y++) {
+                for (int x = 0; x < 7; x++) {
+                    Piece piece = board().pieceAt(x, y);
+                    int centre = GameScreen.boardX + Piece.screenColumn(x) * GameScreen.cellSize + GameScreen.cellSize / 2;
+                    int bottom = GameScreen.boardY + (Piece.screenRow(y) + 1) * GameScreen.cellSize;
+                    if (piece != null && piece.kind >= 1 && piece.kind <= 3 && (bottom < box.topY || bottom - height > box.topY + box.height)) {
+                        shot.getRGB(top, 0, 1, centre, bottom - height + 1, 1, 1);
+                        shot.getRGB(middle, 0, 1, centre, bottom - height / 2, 1, 1);
+                        assertEquals("piece at " + x + "," + y, piece.side == upSide, top[0] != middle[0]);
+                        checked++;
+                    }
+                }
+            }
+        }
+        assertTrue(checked > 0);
+    }
+
     Player player(int event) {
         return (Player) ((java.util.Hashtable) getStatic(GameEvents.class, "players")).get(new Integer(event));
     }
@@ -313,12 +348,15 @@ public class GameTest {
         waitForState(5);
         assertEquals(1, mover().side);
         assertTrue(board().flipped);
+        assertFaceUp(-1);
         press(SELECT);
         setUpHuman();
         waitForState(5);
         assertFalse(board().flipped);
+        assertFaceUp(-1);
         press(SELECT);
         waitForHuman(1);
+        assertFaceUp(0);
         Point[] move = stepForward(forwardMove());
         waitForState(5);
         assertNull(board().pieceAt(move[1]));
@@ -326,6 +364,7 @@ public class GameTest {
         waitForState(1);
         assertNotNull(board().pieceAt(move[1]));
         assertNull(board().pieceAt(move[0]));
+        assertFaceUp(1);
     }
 
     @Test

@@ -1061,19 +1061,19 @@ public final class GameScreen extends BaseScreen {
                         // an icon, to the full width, less half an icon. It is split into steps of
                         // one third of that span less one icon width. For example, with width 160
                         // and frameWidth 24: panelLeft is 28, panelRight is 148 and iconStep is
-                        // 32. x below 60 picks 0, below 124 picks 1, and below 156 picks 2. The
-                        // middle choice therefore covers two steps.
-                        int panelLeft = (dialogue.getWidth() >> 2) - (weaponSprites.frameWidth >> 1);
-                        int panelRight = dialogue.getWidth() - (weaponSprites.frameWidth >> 1);
-                        int panelTop = dialogue.height - (weaponSprites.frameHeight >> 1);
-                        int panelBottom = dialogue.height + weaponSprites.frameHeight;
+                        // 32. x below 60 picks 0, below 92 picks 1, and below 124 picks 2, each
+                        // measured from the dialogue as drawn, over the row of icons.
+                        int panelLeft = dialogue.x + (dialogue.getWidth() >> 2) - (weaponSprites.frameWidth >> 1);
+                        int panelRight = dialogue.x + dialogue.getWidth() - (weaponSprites.frameWidth >> 1);
+                        int panelTop = dialogue.topY + dialogue.height - 10 - 10 - weaponSprites.frameHeight;
+                        int panelBottom = dialogue.topY + dialogue.height - 10 - 10;
                         if (pointer.x > panelLeft && pointer.x < panelRight && pointer.y > panelTop && pointer.y < panelBottom) {
                             int iconStep = (dialogue.getWidth() - (weaponSprites.frameWidth >> 1) - (dialogue.getWidth() >> 2) - (weaponSprites.frameWidth >> 1)) / 3;
                             if (pointer.x < panelLeft + iconStep) {
                                 choiceIndex = 0;
-                            } else if (pointer.x < panelLeft + iconStep * 3) {
+                            } else if (pointer.x < panelLeft + iconStep * 2) {
                                 choiceIndex = 1;
-                            } else if (pointer.x < panelLeft + iconStep * 4) {
+                            } else if (pointer.x < panelLeft + iconStep * 3) {
                                 choiceIndex = 2;
                             }
                             if (pointer.pressed) {

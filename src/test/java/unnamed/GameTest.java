@@ -411,7 +411,15 @@ public class GameTest {
         attack(2, 2);
         waitFor("the weapon pick", () -> state() == 4 && mover().control == 0);
         DialogueBox box = (DialogueBox) get(screen, "dialogue");
-        tap(140, box.height);
+        SpriteSheet icons = (SpriteSheet) get(screen, "weaponSprites");
+        waitFor("the pick drawn", () -> box.topY > 0);
+        int iconY = box.topY + box.height - 20 - icons.frameHeight / 2;
+        for (int i = 0; i < 3; i++) {
+            int choice = i;
+            screen.pointerReleased(box.x + (i + 1) * box.getWidth() / 4 - icons.frameWidth / 6, iconY);
+            waitFor("the pick to follow the tap", () -> ((Byte) get(screen, "choiceIndex")).intValue() == choice);
+        }
+        tap(box.x + 3 * box.getWidth() / 4 - icons.frameWidth / 6, iconY);
         waitFor("the pick handed over", () -> state() != 4 || mover().control != 0);
         assertEquals(3, board().pieceAt(((Point) get(screen, "sourcePos"))).kind);
         untilHumanPlays();

@@ -316,7 +316,9 @@ public final class GameScreen extends BaseScreen {
         tileImage = null;
         ResourceLoader.release("alpha.png");
         middleFont = null;
+        ResourceLoader.release("font_middle.png");
         bigFont = null;
+        ResourceLoader.release("font_big.png");
         weaponSprites = null;
         cursor = null;
         ResourceLoader.release("action.png");
@@ -349,6 +351,7 @@ public final class GameScreen extends BaseScreen {
      * cleared here.
      */
     private void setupBoard() {
+        PlayerSlot decided = forcedSide == -1 ? null : sides[forcedSide];
         sides[0] = new PlayerSlot();
         sides[0].cursorPos = new Point(3, 5);
         sides[1] = new PlayerSlot();
@@ -363,7 +366,7 @@ public final class GameScreen extends BaseScreen {
             if (forcedSide == -1) {
                 humanSlot = Settings.get().playerSide == 1 ? 0 : 1;
             } else {
-                humanSlot = sides[forcedSide].side == 1 ? 0 : 1;
+                humanSlot = decided.side == 1 ? 0 : 1;
             }
             sides[humanSlot].side = 1;
             sides[(humanSlot + 1) % 2].side = 0;
@@ -372,7 +375,7 @@ public final class GameScreen extends BaseScreen {
             // stays the slot that was human.
             int humanSlot = forcedSide == -1
                     ? Rng.nextInt(2)
-                    : sides[forcedSide].control == 0 ? forcedSide : (forcedSide + 1) % 2;
+                    : decided.control == 0 ? forcedSide : (forcedSide + 1) % 2;
             sides[humanSlot].side = Settings.get().playerSide;
             sides[humanSlot].control = 0;
             int aiSlot = (humanSlot + 1) % 2;

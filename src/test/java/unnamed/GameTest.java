@@ -257,10 +257,6 @@ public class GameTest {
     }
 
     /**
-     * Paints the game screen off-screen and checks each piece drawn from screen row fromRow down:
-     * face up (not the plain warrior where the weapon goes) exactly when its side is upSide.
-     */
-    /**
      * Paints the game screen off-screen and checks each warrior drawn clear of the dialogue: its
      * weapon shows (the warrior's middle differs from its top) exactly when its side is upSide.
      */
@@ -479,13 +475,6 @@ public class GameTest {
         waitForState(0);
         setUpHuman();
         waitForHuman(1);
-        attack(1, 5);
-        waitForState(6);
-        assertEquals(0, subState());
-        press(LEFT_SOFT);
-        waitForState(0);
-        setUpHuman();
-        waitForHuman(1);
         int losses = Records.get().getEntry(1).values[1];
         // With three pieces left, losing one ends the game: that side cannot retreat.
         byte me = mover().side;
@@ -501,6 +490,16 @@ public class GameTest {
         waitForState(6);
         assertEquals(losses + 1, Records.get().getEntry(1).values[1]);
         assertEquals(Player.STARTED, player(8).getState());
+        // The rematch keeps the human in the slot that was human.
+        int humanSlot = side(0).control == 0 ? 0 : 1;
+        press(LEFT_SOFT);
+        waitForState(0);
+        assertEquals(0, side(humanSlot).control);
+        setUpHuman();
+        waitForHuman(1);
+        attack(1, 5);
+        waitForState(6);
+        assertEquals(0, subState());
         press(RIGHT_SOFT);
         waitFor("the menu", () -> current() instanceof Menu);
         assertFalse(SaveData.get().valid);

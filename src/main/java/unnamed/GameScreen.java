@@ -165,13 +165,13 @@ public final class GameScreen extends BaseScreen {
                 break;
             }
             case 9:
-                unnamed.Piece.warriorsImage = ResourceLoader.loadImage("warriors.png");
+                Piece.warriorsImage = ResourceLoader.loadImage("warriors.png");
                 break;
             case 10:
-                unnamed.Piece.shadowImage = ResourceLoader.loadImage("shadow.png");
+                Piece.shadowImage = ResourceLoader.loadImage("shadow.png");
                 break;
             case 11:
-                unnamed.Piece.weaponsImage = ResourceLoader.loadImage("weapons.png");
+                Piece.weaponsImage = ResourceLoader.loadImage("weapons.png");
                 break;
             case 12:
                 Battle.blueRsSprites = new SpriteSheet(ResourceLoader.loadImage("blueRS.png"), 7, 1, new int[][]{{3, 2, 2, 1, 1, 2, 3}});
@@ -215,7 +215,7 @@ public final class GameScreen extends BaseScreen {
                 endSprites = new SpriteSheet(ResourceLoader.loadImage("end.png"), 2, 2, new int[][]{{4, 4}, {4, 4}});
                 break;
             case 25:
-                weaponSprites = new SpriteSheet(unnamed.Piece.weaponsImage, 3, 6, null);
+                weaponSprites = new SpriteSheet(Piece.weaponsImage, 3, 6, null);
                 break;
             case 26:
                 tileImage = ResourceLoader.loadImage("alpha.png");
@@ -241,7 +241,7 @@ public final class GameScreen extends BaseScreen {
                 // Step 28 either restores a valid save or starts a new board, then drops the
                 // loading screen images to free memory.
                 indicator.setSide(sides[currentSide].side);
-                unnamed.Piece.moving = false;
+                Piece.moving = false;
                 skipRequested = false;
                 SaveData.setOwner(this);
                 LoadingImages.refereeImage = null;
@@ -281,11 +281,11 @@ public final class GameScreen extends BaseScreen {
         ResourceLoader.release("timer.png");
         rpsSprites = null;
         ResourceLoader.release("rps.png");
-        unnamed.Piece.warriorsImage = null;
+        Piece.warriorsImage = null;
         ResourceLoader.release("warriors.png");
-        unnamed.Piece.shadowImage = null;
+        Piece.shadowImage = null;
         ResourceLoader.release("shadow.png");
-        unnamed.Piece.weaponsImage = null;
+        Piece.weaponsImage = null;
         ResourceLoader.release("weapons.png");
         Battle.blueRsSprites = null;
         ResourceLoader.release("blueRS.png");
@@ -342,7 +342,7 @@ public final class GameScreen extends BaseScreen {
         exitRequested = false;
         swapRequested = false;
         indicator.setSide(sides[currentSide].side);
-        unnamed.Piece.moving = false;
+        Piece.moving = false;
     }
 
     /**
@@ -386,7 +386,7 @@ public final class GameScreen extends BaseScreen {
         }
         forcedSide = -1;
         currentSide = 0;
-        unnamed.Piece.mirrored = Settings.get().isMirrored();
+        Piece.mirrored = Settings.get().isMirrored();
         mirrorFlag = Settings.get().isMirrored();
         cursor.side = sides[currentSide].side;
         cursor.setPosition(sides[currentSide].cursorPos);
@@ -442,7 +442,7 @@ public final class GameScreen extends BaseScreen {
             }
             currentSide = save.currentSide;
             homeSide = save.homeSide;
-            unnamed.Piece.mirrored = save.piecesMirrored;
+            Piece.mirrored = save.piecesMirrored;
             mirrorFlag = save.mirror;
             cursor.side = sides[currentSide].side;
             cursor.setPosition(sides[currentSide].cursorPos);
@@ -581,7 +581,7 @@ public final class GameScreen extends BaseScreen {
         } else {
             save.aiLevel = -1;
         }
-        save.piecesMirrored = unnamed.Piece.mirrored;
+        save.piecesMirrored = Piece.mirrored;
         save.mirror = mirrorFlag;
         // Side 1 pieces are written before side 0 pieces. restoreGame replays them in that order.
         Vector otherSidePieces = board.piecesOf((byte) 1);

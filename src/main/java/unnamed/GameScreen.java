@@ -79,10 +79,10 @@ public final class GameScreen extends BaseScreen {
         switch (step) {
             case 1: {
                 texts = Game.get().getTexts();
-                int maxDim;
+                int maxDim = Math.max(getWidth(), getHeight());
                 // The margin follows the larger screen side: under 130 gives 2, under 180 gives 4,
                 // otherwise 6. For example, 176 by 208 gives 6.
-                if ((maxDim = Math.max(getWidth(), getHeight())) < 130) {
+                if (maxDim < 130) {
                     margin = 2;
                 } else if (maxDim < 180) {
                     margin = 4;
@@ -126,8 +126,8 @@ public final class GameScreen extends BaseScreen {
                 // frames, plus a margin above and below.
                 headerHeight = Math.max(indicatorSprite.frameHeight, Math.max(timerSprite.frameHeight, rpsSprites.frameHeight)) + 2 * margin;
                 boardImage = ResourceLoader.createImage(getWidth(), headerHeight);
-                Graphics graphics;
-                (graphics = boardImage.getGraphics()).setColor(0x8FBE01);
+                Graphics graphics = boardImage.getGraphics();
+                graphics.setColor(0x8FBE01);
                 graphics.fillRect(0, 0, getWidth(), headerHeight);
                 graphics.setColor(0xA0C827);
                 // The header width is shared in proportion to the three frame widths. For example,
@@ -222,7 +222,7 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 27: {
                 SpriteSheet actionSprite = new SpriteSheet(ResourceLoader.loadImage("action.png"), 4, 2, null);
-                cursor = new Cursor(this.board, actionSprite);
+                cursor = new Cursor(board, actionSprite);
                 cursor.owner = this;
                 break;
             }
@@ -394,11 +394,11 @@ public final class GameScreen extends BaseScreen {
         board.clear();
         for (int row = 0; row < 2; row++) {
             for (int col = 0; col < 7; col++) {
-                Piece corePiece;
-                (corePiece = new Piece(sides[0].side, (byte) 0)).setHidden(false);
+                Piece corePiece = new Piece(sides[0].side, (byte) 0);
+                corePiece.setHidden(false);
                 board.place(corePiece, new Point(col, 5 - row));
-                Piece enemyPiece;
-                (enemyPiece = new Piece(sides[1].side, (byte) 0)).setHidden(true);
+                Piece enemyPiece = new Piece(sides[1].side, (byte) 0);
+                enemyPiece.setHidden(true);
                 board.place(enemyPiece, new Point(col, row));
             }
         }
@@ -426,14 +426,16 @@ public final class GameScreen extends BaseScreen {
      */
     private void restoreGame(SaveData save) {
         try {
-            (sides[0] = new PlayerSlot()).control = save.controllers[0];
+            sides[0] = new PlayerSlot();
+            sides[0].control = save.controllers[0];
             sides[0].side = save.firstSide;
             sides[0].cursorPos = new Point(3, 5);
             if (sides[0].control == 1) {
                 opponent = new AiPlayer(sides[0], (byte) 0, save.aiLevel, board);
                 opponent.listener = this;
             }
-            (sides[1] = new PlayerSlot()).control = save.controllers[1];
+            sides[1] = new PlayerSlot();
+            sides[1].control = save.controllers[1];
             sides[1].side = save.firstSide == 0 ? (byte) 1 : (byte) 0;
             sides[1].cursorPos = new Point(3, 0);
             if (sides[1].control == 1) {
@@ -449,8 +451,8 @@ public final class GameScreen extends BaseScreen {
             board.clear();
             for (int i = 0; i < save.units.size(); i++) {
                 SavedUnit savedUnit = (SavedUnit) save.units.elementAt(i);
-                Piece unitCard;
-                (unitCard = new Piece(savedUnit.side, savedUnit.kind)).engaged = savedUnit.engaged;
+                Piece unitCard = new Piece(savedUnit.side, savedUnit.kind);
+                unitCard.engaged = savedUnit.engaged;
                 unitCard.battling = savedUnit.battling;
                 if (sides[0].side == savedUnit.side) {
                     unitCard.setHidden(false);
@@ -461,16 +463,16 @@ public final class GameScreen extends BaseScreen {
             }
             if (save.battle != null) {
                 SavedBattle savedBattle = save.battle;
-                Piece attackerSpec;
-                (attackerSpec = new Piece(savedBattle.first.side, savedBattle.first.kind)).engaged = savedBattle.first.engaged;
+                Piece attackerSpec = new Piece(savedBattle.first.side, savedBattle.first.kind);
+                attackerSpec.engaged = savedBattle.first.engaged;
                 attackerSpec.setPosition(new Point(savedBattle.first.x, savedBattle.first.y));
                 if (sides[0].side == savedBattle.first.side) {
                     attackerSpec.setHidden(false);
                 } else {
                     attackerSpec.setHidden(true);
                 }
-                Piece defenderSpec;
-                (defenderSpec = new Piece(savedBattle.second.side, savedBattle.second.kind)).engaged = savedBattle.second.engaged;
+                Piece defenderSpec = new Piece(savedBattle.second.side, savedBattle.second.kind);
+                defenderSpec.engaged = savedBattle.second.engaged;
                 defenderSpec.setPosition(new Point(savedBattle.second.x, savedBattle.second.y));
                 if (sides[0].side == savedBattle.second.side) {
                     defenderSpec.setHidden(false);
@@ -488,16 +490,16 @@ public final class GameScreen extends BaseScreen {
             }
             if (save.pending != null) {
                 SavedBattle pendingSpec = save.pending;
-                Piece attackerSpec;
-                (attackerSpec = new Piece(pendingSpec.first.side, pendingSpec.first.kind)).engaged = pendingSpec.first.engaged;
+                Piece attackerSpec = new Piece(pendingSpec.first.side, pendingSpec.first.kind);
+                attackerSpec.engaged = pendingSpec.first.engaged;
                 attackerSpec.setPosition(new Point(pendingSpec.first.x, pendingSpec.first.y));
                 if (sides[0].side == pendingSpec.first.side) {
                     attackerSpec.setHidden(false);
                 } else {
                     attackerSpec.setHidden(true);
                 }
-                Piece defenderSpec;
-                (defenderSpec = new Piece(pendingSpec.second.side, pendingSpec.second.kind)).engaged = pendingSpec.second.engaged;
+                Piece defenderSpec = new Piece(pendingSpec.second.side, pendingSpec.second.kind);
+                defenderSpec.engaged = pendingSpec.second.engaged;
                 defenderSpec.setPosition(new Point(pendingSpec.second.x, pendingSpec.second.y));
                 if (sides[0].side == pendingSpec.second.side) {
                     defenderSpec.setHidden(false);
@@ -564,8 +566,7 @@ public final class GameScreen extends BaseScreen {
             case 0:
                 Vector hiddenPieces = board.piecesOf(sides[currentSide].side);
                 for (int i = 0; i < hiddenPieces.size(); i++) {
-                    Piece hiddenPiece;
-                    (hiddenPiece = (Piece) hiddenPieces.elementAt(i)).setKind((byte) 0);
+                    ((Piece) hiddenPieces.elementAt(i)).setKind((byte) 0);
                 }
                 save.state = state;
         }
@@ -683,8 +684,8 @@ public final class GameScreen extends BaseScreen {
                         // The turn limit is 15000 ms. A remaining time from a valid save is used
                         // once and then cleared to -1, so later turns start fresh.
                         if (Settings.get().isTimerEnabled() && sides[currentSide].control == 0) {
-                            SaveData saveForTimer;
-                            if ((saveForTimer = SaveData.get()).valid && saveForTimer.remainingTime != -1L) {
+                            SaveData saveForTimer = SaveData.get();
+                            if (saveForTimer.valid && saveForTimer.remainingTime != -1L) {
                                 turnTimer.setRemaining(saveForTimer.remainingTime);
                                 saveForTimer.remainingTime = -1L;
                             } else {
@@ -713,12 +714,12 @@ public final class GameScreen extends BaseScreen {
                     pendingBattle.listener = this;
                     battle = pendingBattle;
                     if (opponent == null) {
-                        Piece pendingAttacker;
-                        if ((pendingAttacker = board.pieceAt(pendingBattle.attacker.pos)) != null) {
+                        Piece pendingAttacker = board.pieceAt(pendingBattle.attacker.pos);
+                        if (pendingAttacker != null) {
                             pendingAttacker.revealed = false;
                         }
-                        Piece pendingDefender;
-                        if ((pendingDefender = board.pieceAt(pendingBattle.defender.pos)) != null) {
+                        Piece pendingDefender = board.pieceAt(pendingBattle.defender.pos);
+                        if (pendingDefender != null) {
                             pendingDefender.revealed = false;
                         }
                     }
@@ -732,8 +733,7 @@ public final class GameScreen extends BaseScreen {
                         commandState = -1;
                     }
                     dialogue.setText(texts.getText(63));
-                    DialogueBox dialogueBox;
-                    (dialogueBox = dialogue).height = dialogueBox.height + weaponSprites.frameHeight + 10;
+                    dialogue.height += weaponSprites.frameHeight + 10;
                     choiceIndex = 1;
                     break;
                 case 5:
@@ -776,10 +776,9 @@ public final class GameScreen extends BaseScreen {
                     // follows the side value of forcedSide.
                     if (sides[0].control == 1 || sides[1].control == 1) {
                         if (sides[forcedSide].control == 0) {
-                            Records records;
                             // On the first result recorded at level 1, an extra dialogue (text 73)
                             // is shown before the end screen becomes interactive.
-                            if (opponent.level == 1 && (records = Records.get()).getEntry(1).values[0] == 0) {
+                            if (opponent.level == 1 && Records.get().getEntry(1).values[0] == 0) {
                                 skipRequested = true;
                             }
                             Records.get().mark(opponent.level, 0);
@@ -845,7 +844,6 @@ public final class GameScreen extends BaseScreen {
             }
             state = newState;
         } catch (Exception ex) {
-            new StringBuffer().append("newState = ").append(newState).toString();
             ex.printStackTrace();
         }
     }
@@ -955,7 +953,7 @@ public final class GameScreen extends BaseScreen {
                         targetPos.x = opponent.target.x;
                         targetPos.y = opponent.target.y;
                         setState((byte) 2);
-                    } else if ((pointer.pressed || pointer.released)) {
+                    } else if (pointer.pressed || pointer.released) {
                         int relX = pointer.x - gridLeft;
                         int relY = pointer.y - (2 * margin + gridTop);
                         if (relX > 0 && relX < gridCell * 7 && relY > 0 && relY < gridCell * 6) {
@@ -1059,7 +1057,7 @@ public final class GameScreen extends BaseScreen {
                             savedState = 2;
                             setState((byte) 5);
                         }
-                    } else if ((pointer.pressed || pointer.released)) {
+                    } else if (pointer.pressed || pointer.released) {
                         // The weapon panel spans from a quarter of the dialogue width, less half
                         // an icon, to the full width, less half an icon. It is split into steps of
                         // one third of that span less one icon width. For example, with width 160
@@ -1102,8 +1100,8 @@ public final class GameScreen extends BaseScreen {
                             Piece attacker = board.pieceAt(sourcePos.x, sourcePos.y);
                             Piece defender = board.pieceAt(targetPos.x, targetPos.y);
                             if (defender == null) {
-                                Piece movedAttacker;
-                                (movedAttacker = new Piece(attacker)).setPosition(targetPos);
+                                Piece movedAttacker = new Piece(attacker);
+                                movedAttacker.setPosition(targetPos);
                                 battle = new Battle((byte) 4, new Piece(attacker), movedAttacker);
                                 attacker.revealed = false;
                             } else {
@@ -1123,8 +1121,7 @@ public final class GameScreen extends BaseScreen {
                                         battle = new Battle((byte) 3, new Piece(attacker), new Piece(defender));
                                         break;
                                     default:
-                                        byte outcome;
-                                        switch (outcome = compareUnits(attacker, defender)) {
+                                        switch (compareUnits(attacker, defender)) {
                                             // For a tie, the copies inside the battle are taken
                                             // with engaged cleared, while the board pieces are set
                                             // back to engaged afterwards. homeSide records which
@@ -1187,11 +1184,11 @@ public final class GameScreen extends BaseScreen {
             // frameStartTime is set before the sleep. The battle update on the next frame
             // therefore receives the full wall time between frames, including this sleep.
             frameStartTime = currentTime;
-            long afterCurrentTime;
+            long afterCurrentTime = System.currentTimeMillis();
             // Pads each frame to at least 100 ms, measured from the end of the previous frame. For
             // example, if 30 ms have passed since lastFrameTime, the thread sleeps for 70 ms. A
             // frame that already took 100 ms or more does not sleep.
-            if ((afterCurrentTime = System.currentTimeMillis()) - lastFrameTime < 100L) {
+            if (afterCurrentTime - lastFrameTime < 100L) {
                 try {
                     Thread.sleep(100L - (afterCurrentTime - lastFrameTime));
                 } catch (Exception ignored) {
@@ -1200,8 +1197,6 @@ public final class GameScreen extends BaseScreen {
             lastFrameTime = System.currentTimeMillis();
         } catch (Exception ex) {
             ErrorReporter.report(ex);
-            new StringBuffer().append("state = ").append(state)
-                    .append(" (substate = ").append(subState).append(")").toString();
         }
     }
 
@@ -1214,8 +1209,8 @@ public final class GameScreen extends BaseScreen {
                         // second the kind-4 piece, after which the rest is dealt at random. When
                         // resuming, the notice pages 79 and 80 come in between.
                         if (event.target instanceof Cursor && event.kind == 0) {
-                            Cursor cursor;
-                            board.pieceAt((cursor = (Cursor) event.target).position.x, cursor.position.y).setKind((byte) 5);
+                            Cursor cursor = (Cursor) event.target;
+                            board.pieceAt(cursor.position.x, cursor.position.y).setKind((byte) 5);
                             cursor.refresh();
                             if (SaveData.get().awaitingTurn) {
                                 messageId = 79;
@@ -1230,8 +1225,8 @@ public final class GameScreen extends BaseScreen {
                         break;
                     case 1:
                         if (event.target instanceof Cursor && event.kind == 0) {
-                            Cursor cursor;
-                            board.pieceAt((cursor = (Cursor) event.target).position.x, cursor.position.y).setKind((byte) 4);
+                            Cursor cursor = (Cursor) event.target;
+                            board.pieceAt(cursor.position.x, cursor.position.y).setKind((byte) 4);
                             cursor.controllable = false;
                             randomFormation();
                             if (SaveData.get().awaitingTurn) {
@@ -1260,8 +1255,8 @@ public final class GameScreen extends BaseScreen {
                         // become the battle cells before entering state 2.
                         case 2:
                             turnTimer.stop();
-                            Cursor cursor;
-                            sourcePos.x = (cursor = (Cursor) event.target).origin.x;
+                            Cursor cursor = (Cursor) event.target;
+                            sourcePos.x = cursor.origin.x;
                             sourcePos.y = cursor.origin.y;
                             targetPos.x = cursor.position.x;
                             targetPos.y = cursor.position.y;
@@ -1293,7 +1288,7 @@ public final class GameScreen extends BaseScreen {
                 pendingBattle = null;
                 // In state 3, the board is only changed here, after the replay. In state 2, the
                 // same battle only queues the replay for the other player in two-human games.
-                switch (((Battle) event.target).kind) {
+                switch (completedBattle.kind) {
                     case 1:
                         setState((byte) 4);
                         return;
@@ -1302,12 +1297,11 @@ public final class GameScreen extends BaseScreen {
                         setState((byte) 1);
                         return;
                     case 0:
-                        Piece attacker;
-                        Piece defender;
-                        byte matchResult;
+                        Piece attacker = completedBattle.attacker;
+                        Piece defender = completedBattle.defender;
                         // The comparison uses the pieces stored in the battle, not the board
                         // pieces, so it matches what the animation showed.
-                        switch (matchResult = compareUnits((attacker = completedBattle.attacker), (defender = completedBattle.defender))) {
+                        switch (compareUnits(attacker, defender)) {
                             case 2:
                                 board.remove(attacker.pos);
                                 break;
@@ -1360,8 +1354,8 @@ public final class GameScreen extends BaseScreen {
                                 battleAttacker = battleDefender;
                                 battleDefender = swapped;
                             }
-                            byte battleOutcome;
-                            switch (battleOutcome = compareUnits(battleAttacker, battleDefender)) {
+                            byte battleOutcome = compareUnits(battleAttacker, battleDefender);
+                            switch (battleOutcome) {
                                 case 1:
                                     if (!canRetreat(battleDefender)) {
                                         forcedSide = currentSide;
@@ -1415,7 +1409,6 @@ public final class GameScreen extends BaseScreen {
                             setState((byte) 4);
                             break;
                         case 4:
-                            Piece trapAttacker;
                             if (opponent == null) {
                                 pendingBattle = completedBattle;
                                 savedState = 3;
@@ -1423,7 +1416,8 @@ public final class GameScreen extends BaseScreen {
                                 break;
                             } else {
                                 Point trapDefenderPos = completedBattle.defender.pos;
-                                (trapAttacker = board.pieceAt(completedBattle.attacker.pos)).revealed = true;
+                                Piece trapAttacker = board.pieceAt(completedBattle.attacker.pos);
+                                trapAttacker.revealed = true;
                                 board.move(trapAttacker.pos, trapDefenderPos);
                                 savedState = 1;
                                 setState((byte) 5);
@@ -1463,14 +1457,14 @@ public final class GameScreen extends BaseScreen {
      * true; otherwise it is false. When no such piece exists, the result is true.
      */
     private boolean canRetreat(Piece piece) {
-        Vector sidePieces;
-        if ((sidePieces = board.piecesOf(piece.side)).size() <= 3) {
+        Vector sidePieces = board.piecesOf(piece.side);
+        if (sidePieces.size() <= 3) {
             return false;
         }
         if (sidePieces.size() == 4) {
             for (int i = 0; i < sidePieces.size(); i++) {
-                Piece bystander;
-                if ((bystander = (Piece) sidePieces.elementAt(i)).kind != 5
+                Piece bystander = (Piece) sidePieces.elementAt(i);
+                if (bystander.kind != 5
                         && bystander.kind != 4 && !bystander.pos.sameAs(piece.pos)) {
                     // offset is -1 then +1. axis 0 moves along x and axis 1 moves along y, so the
                     // four checks cover left, up, right and down. For example, axis 0 with offset
@@ -1588,8 +1582,8 @@ public final class GameScreen extends BaseScreen {
                         Piece rightPiece = battle.attacker;
                         for (int currentRow = startRow; currentRow != endRow; currentRow += step) {
                             for (int currentCol = 0; currentCol < 7; currentCol++) {
-                                Piece tileOccupant;
-                                if ((tileOccupant = board.pieceAt(currentCol, currentRow)) != null) {
+                                Piece tileOccupant = board.pieceAt(currentCol, currentRow);
+                                if (tileOccupant != null) {
                                     tileOccupant.draw(graphics, viewpoint);
                                 }
                                 if (currentCol == 6) {
@@ -1624,8 +1618,8 @@ public final class GameScreen extends BaseScreen {
                         }
                         for (int currentRow = startRow; currentRow != endRow; currentRow += step) {
                             for (int currentCol = 0; currentCol < 7; currentCol++) {
-                                Piece tileOccupant;
-                                if ((tileOccupant = board.pieceAt(currentCol, currentRow)) != null) {
+                                Piece tileOccupant = board.pieceAt(currentCol, currentRow);
+                                if (tileOccupant != null) {
                                     tileOccupant.draw(graphics, viewpoint);
                                 }
                                 if (currentCol == 6 && leftPiece != null && leftPiece.pos.y == currentRow) {
@@ -1997,8 +1991,8 @@ public final class GameScreen extends BaseScreen {
                             case 131072:
                                 ScreenManager.setStatus(null, "P");
                                 if (Settings.get().isTimerEnabled() && sides[currentSide].control == 0) {
-                                    SaveData saveForTimer;
-                                    if ((saveForTimer = SaveData.get()).valid && saveForTimer.remainingTime != -1L) {
+                                    SaveData saveForTimer = SaveData.get();
+                                    if (saveForTimer.valid && saveForTimer.remainingTime != -1L) {
                                         turnTimer.setRemaining(saveForTimer.remainingTime);
                                         saveForTimer.remainingTime = -1L;
                                     } else {
@@ -2089,13 +2083,13 @@ public final class GameScreen extends BaseScreen {
                         }
                         if (savedState == 3) {
                             Point attackerPos = pendingBattle.attacker.pos;
-                            Piece pendingAttacker;
-                            if ((pendingAttacker = board.pieceAt(attackerPos)) != null) {
+                            Piece pendingAttacker = board.pieceAt(attackerPos);
+                            if (pendingAttacker != null) {
                                 pendingAttacker.revealed = false;
                             }
                             Point defenderPos = pendingBattle.defender.pos;
-                            Piece pendingDefender;
-                            if ((pendingDefender = board.pieceAt(defenderPos)) != null) {
+                            Piece pendingDefender = board.pieceAt(defenderPos);
+                            if (pendingDefender != null) {
                                 pendingDefender.revealed = false;
                             }
                         }
@@ -2118,8 +2112,8 @@ public final class GameScreen extends BaseScreen {
     private void randomFormation() {
         Vector sidePieces = board.piecesOf(sides[currentSide].side);
         for (int i = 0; i < sidePieces.size(); i++) {
-            byte pieceKind;
-            if ((pieceKind = ((Piece) sidePieces.elementAt(i)).kind) == 1 || pieceKind == 2 || pieceKind == 3) {
+            byte pieceKind = ((Piece) sidePieces.elementAt(i)).kind;
+            if (pieceKind == 1 || pieceKind == 2 || pieceKind == 3) {
                 ((Piece) sidePieces.elementAt(i)).setKind((byte) 0);
             }
         }
@@ -2166,8 +2160,8 @@ public final class GameScreen extends BaseScreen {
         // Every piece still at kind 0 after the eight picks gets kind 3. With 12 to deal, that is
         // always four pieces.
         for (int i = 0; i < sidePieces.size(); i++) {
-            Piece leftover;
-            if ((leftover = (Piece) sidePieces.elementAt(i)).kind == 0) {
+            Piece leftover = (Piece) sidePieces.elementAt(i);
+            if (leftover.kind == 0) {
                 leftover.setKind((byte) 3);
             }
         }

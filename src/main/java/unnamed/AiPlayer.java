@@ -105,7 +105,7 @@ public final class AiPlayer {
         source = move[0].copy();
         target = move[1].copy();
         if (listener != null) {
-            listener.requestSwap();
+            listener.handleMoveChosen();
         }
     }
 

@@ -110,7 +110,7 @@ public final class Battle {
         if (phase == 2 && !told) {
             told = true;
             if (listener != null) {
-                listener.handleRelease(new PointerEvent(this, 0));
+                listener.handleBattleEnd(new PointerEvent(this, 0));
             }
         }
     }

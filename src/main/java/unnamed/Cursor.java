@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The cursor of the side to move. Modes: 0 setup, select an own piece of kind 0; 1 choose an own
- * piece that moves; 2 a piece is picked up at origin. It tells its owner through handlePress:
+ * piece that moves; 2 a piece is picked up at origin. It tells its owner through handleCursorEvent:
  * kind 0 an own piece selected, kind 1 the pick cancelled, kind 2 a move from origin to position.
  */
 public final class Cursor {
@@ -69,7 +69,7 @@ public final class Cursor {
         if (there == null || there.side != side) {
             position = new Point(x, y);
             board.clearSelection();
-            owner.handlePress(new PointerEvent(this, 2));
+            owner.handleCursorEvent(new PointerEvent(this, 2));
         }
     }
 
@@ -82,14 +82,14 @@ public final class Cursor {
             mode = 1;
             position = origin.copy();
             refresh();
-            owner.handlePress(new PointerEvent(this, 1));
+            owner.handleCursorEvent(new PointerEvent(this, 1));
         } else if (piece != null && piece.side == side && (mode == 0 ? piece.kind == 0 : piece.kind >= 1 && piece.kind <= 3)) {
             if (mode == 1) {
                 origin = position.copy();
                 mode = 2;
                 refresh();
             }
-            owner.handlePress(new PointerEvent(this, 0));
+            owner.handleCursorEvent(new PointerEvent(this, 0));
         }
     }
 

@@ -14,7 +14,7 @@ public final class GameScreen extends BaseScreen {
     private PlayerSlot[] sides = new PlayerSlot[2];
     private int currentSide = -1;
     private AiPlayer opponent = null;
-    private int forcedSide;
+    private int winnerSide;
 
     private Board board = null;
     private Cursor cursor = null;
@@ -26,7 +26,7 @@ public final class GameScreen extends BaseScreen {
     private Point sourcePos = new Point();
     private Point targetPos = new Point();
     private byte choiceIndex;
-    private int homeSide;
+    private int attackerSide;
     private long frameStartTime;
     private long lastFrameTime;
 
@@ -35,7 +35,7 @@ public final class GameScreen extends BaseScreen {
 
     private boolean paused = false;
     private boolean mirrorFlag;
-    private boolean skipRequested;
+    private boolean showFirstWinText;
 
     private BitmapFont middleFont;
     private BitmapFont bigFont;
@@ -46,7 +46,7 @@ public final class GameScreen extends BaseScreen {
     private SpriteSheet endSprites = null;
     private SpriteSheet weaponSprites = null;
 
-    private Image boardImage = null;
+    private Image headerImage = null;
     private Image tileImage = null;
 
     public static int margin;
@@ -61,7 +61,7 @@ public final class GameScreen extends BaseScreen {
 
     private Point rpsCenter;
 
-    private boolean swapRequested = false;
+    private boolean moveChosen = false;
     private boolean exitRequested = false;
     private int messageId = 0;
     private TextTable texts;
@@ -125,8 +125,8 @@ public final class GameScreen extends BaseScreen {
                 // The header is tall enough for the tallest of the indicator, timer and rps
                 // frames, plus a margin above and below.
                 headerHeight = Math.max(indicatorSprite.frameHeight, Math.max(timerSprite.frameHeight, rpsSprites.frameHeight)) + 2 * margin;
-                boardImage = ResourceLoader.createImage(getWidth(), headerHeight);
-                Graphics graphics = boardImage.getGraphics();
+                headerImage = ResourceLoader.createImage(getWidth(), headerHeight);
+                Graphics graphics = headerImage.getGraphics();
                 graphics.setColor(0x8FBE01);
                 graphics.fillRect(0, 0, getWidth(), headerHeight);
                 graphics.setColor(0xA0C827);
@@ -229,7 +229,7 @@ public final class GameScreen extends BaseScreen {
             case 28: {
                 pendingBattle = null;
                 battle = null;
-                forcedSide = -1;
+                winnerSide = -1;
                 messageId = 0;
                 if (SaveData.get().valid) {
                     restoreGame(SaveData.get());
@@ -237,12 +237,12 @@ public final class GameScreen extends BaseScreen {
                     setupBoard();
                 }
                 exitRequested = false;
-                swapRequested = false;
+                moveChosen = false;
                 // Step 28 either restores a valid save or starts a new board, then drops the
                 // loading screen images to free memory.
                 indicator.setSide(sides[currentSide].side);
                 Piece.moving = false;
-                skipRequested = false;
+                showFirstWinText = false;
                 SaveData.setOwner(this);
                 LoadingImages.refereeImage = null;
                 ResourceLoader.release("load_referee.png");
@@ -332,7 +332,7 @@ public final class GameScreen extends BaseScreen {
      * Starts a rematch. Copying the opponent level into the settings makes setupBoard create the
      * computer player at the same level.
      */
-    private void resetTurn() {
+    private void startRematch() {
         pendingBattle = null;
         battle = null;
         if (opponent != null) {
@@ -340,30 +340,30 @@ public final class GameScreen extends BaseScreen {
         }
         setupBoard();
         exitRequested = false;
-        swapRequested = false;
+        moveChosen = false;
         indicator.setSide(sides[currentSide].side);
         Piece.moving = false;
     }
 
     /**
      * Builds a fresh game. Each slot gets 14 kind-0 pieces: slot 0 fills rows 5 and 4, and slot 1
-     * fills rows 0 and 1, face down. forcedSide only steers which slot becomes which side and is
+     * fills rows 0 and 1, face down. winnerSide only steers which slot becomes which side and is
      * cleared here.
      */
     private void setupBoard() {
-        PlayerSlot decided = forcedSide == -1 ? null : sides[forcedSide];
+        PlayerSlot decided = winnerSide == -1 ? null : sides[winnerSide];
         sides[0] = new PlayerSlot();
         sides[0].cursorPos = new Point(3, 5);
         sides[1] = new PlayerSlot();
         sides[1].cursorPos = new Point(3, 0);
         // aiLevel -1 means two humans. Side 1 goes to slot 0 when the player setting is 1,
         // otherwise to slot 1. After a finished game, the same rule is applied to the side of the
-        // forcedSide slot.
+        // winnerSide slot.
         if (Settings.get().aiLevel == -1) {
             sides[0].control = 0;
             sides[1].control = 0;
             int humanSlot;
-            if (forcedSide == -1) {
+            if (winnerSide == -1) {
                 humanSlot = Settings.get().playerSide == 1 ? 0 : 1;
             } else {
                 humanSlot = decided.side == 1 ? 0 : 1;
@@ -373,9 +373,9 @@ public final class GameScreen extends BaseScreen {
         } else {
             // Against the computer, the human slot is random for a new game. On a rematch, it
             // stays the slot that was human.
-            int humanSlot = forcedSide == -1
+            int humanSlot = winnerSide == -1
                     ? Rng.nextInt(2)
-                    : decided.control == 0 ? forcedSide : (forcedSide + 1) % 2;
+                    : decided.control == 0 ? winnerSide : (winnerSide + 1) % 2;
             sides[humanSlot].side = Settings.get().playerSide;
             sides[humanSlot].control = 0;
             int aiSlot = (humanSlot + 1) % 2;
@@ -384,7 +384,7 @@ public final class GameScreen extends BaseScreen {
             opponent = new AiPlayer(sides[aiSlot], (byte) aiSlot, Settings.get().aiLevel, board);
             opponent.listener = this;
         }
-        forcedSide = -1;
+        winnerSide = -1;
         currentSide = 0;
         Piece.mirrored = Settings.get().isMirrored();
         mirrorFlag = Settings.get().isMirrored();
@@ -394,12 +394,12 @@ public final class GameScreen extends BaseScreen {
         board.clear();
         for (int row = 0; row < 2; row++) {
             for (int col = 0; col < 7; col++) {
-                Piece corePiece = new Piece(sides[0].side, (byte) 0);
-                corePiece.setHidden(false);
-                board.place(corePiece, new Point(col, 5 - row));
-                Piece enemyPiece = new Piece(sides[1].side, (byte) 0);
-                enemyPiece.setHidden(true);
-                board.place(enemyPiece, new Point(col, row));
+                Piece slot0Piece = new Piece(sides[0].side, (byte) 0);
+                slot0Piece.setHidden(false);
+                board.place(slot0Piece, new Point(col, 5 - row));
+                Piece slot1Piece = new Piece(sides[1].side, (byte) 0);
+                slot1Piece.setHidden(true);
+                board.place(slot1Piece, new Point(col, row));
             }
         }
         // With the computer in slot 0, the board is drawn upside down so that the human's rows 0
@@ -443,7 +443,7 @@ public final class GameScreen extends BaseScreen {
                 opponent.listener = this;
             }
             currentSide = save.currentSide;
-            homeSide = save.homeSide;
+            attackerSide = save.attackerSide;
             Piece.mirrored = save.piecesMirrored;
             mirrorFlag = save.mirror;
             cursor.side = sides[currentSide].side;
@@ -451,15 +451,15 @@ public final class GameScreen extends BaseScreen {
             board.clear();
             for (int i = 0; i < save.units.size(); i++) {
                 SavedUnit savedUnit = (SavedUnit) save.units.elementAt(i);
-                Piece unitCard = new Piece(savedUnit.side, savedUnit.kind);
-                unitCard.engaged = savedUnit.engaged;
-                unitCard.battling = savedUnit.battling;
+                Piece restoredPiece = new Piece(savedUnit.side, savedUnit.kind);
+                restoredPiece.engaged = savedUnit.engaged;
+                restoredPiece.battling = savedUnit.battling;
                 if (sides[0].side == savedUnit.side) {
-                    unitCard.setHidden(false);
+                    restoredPiece.setHidden(false);
                 } else {
-                    unitCard.setHidden(true);
+                    restoredPiece.setHidden(true);
                 }
-                board.place(unitCard, new Point(savedUnit.x, savedUnit.y));
+                board.place(restoredPiece, new Point(savedUnit.x, savedUnit.y));
             }
             if (save.battle != null) {
                 SavedBattle savedBattle = save.battle;
@@ -540,13 +540,13 @@ public final class GameScreen extends BaseScreen {
 
     /**
      * Writes the game to save and sets valid only at the end, so every early return leaves a save
-     * that is not valid. A game already decided (forcedSide set) and the end screen (state 6) are
+     * that is not valid. A game already decided (winnerSide set) and the end screen (state 6) are
      * never saved. State 7 keeps the data that was just restored. A hand-over (state 5) stores the
      * state it was going to resume into.
      */
     public final void saveGame(SaveData save) {
         save.valid = false;
-        if (forcedSide != -1) {
+        if (winnerSide != -1) {
             return;
         }
         switch (state) {
@@ -571,7 +571,7 @@ public final class GameScreen extends BaseScreen {
                 save.state = state;
         }
         save.currentSide = (byte) currentSide;
-        save.homeSide = (byte) homeSide;
+        save.attackerSide = (byte) attackerSide;
         save.remainingTime = turnTimer.getRemaining();
         save.firstSide = sides[0].side;
         save.controllers = new byte[2];
@@ -585,14 +585,14 @@ public final class GameScreen extends BaseScreen {
         save.piecesMirrored = Piece.mirrored;
         save.mirror = mirrorFlag;
         // Side 1 pieces are written before side 0 pieces. restoreGame replays them in that order.
-        Vector otherSidePieces = board.piecesOf((byte) 1);
+        Vector side1Pieces = board.piecesOf((byte) 1);
         save.units = new Vector();
-        for (int i = 0; i < otherSidePieces.size(); i++) {
-            save.addUnit((Piece) otherSidePieces.elementAt(i));
+        for (int i = 0; i < side1Pieces.size(); i++) {
+            save.addUnit((Piece) side1Pieces.elementAt(i));
         }
-        Vector ownerPieces = board.piecesOf((byte) 0);
-        for (int i = 0; i < ownerPieces.size(); i++) {
-            save.addUnit((Piece) ownerPieces.elementAt(i));
+        Vector side0Pieces = board.piecesOf((byte) 0);
+        for (int i = 0; i < side0Pieces.size(); i++) {
+            save.addUnit((Piece) side0Pieces.elementAt(i));
         }
         save.battle = null;
         // A battle in state 2 or 3 that has not been built yet is saved as a kind-4 battle made
@@ -669,7 +669,7 @@ public final class GameScreen extends BaseScreen {
                     if (sides[currentSide].control == 1) {
                         commandState = -1;
                         cursor.controllable = false;
-                        swapRequested = false;
+                        moveChosen = false;
                         opponent.prepare();
                     } else if (SaveData.get().awaitingTurn) {
                         messageId = 81;
@@ -700,7 +700,7 @@ public final class GameScreen extends BaseScreen {
                     cursor.controllable = false;
                     ScreenManager.setStatus(null, "P");
                     commandState = -1;
-                    if (forcedSide == -1) {
+                    if (winnerSide == -1) {
                         subState = 0;
                     } else {
                         subState = 1;
@@ -769,66 +769,66 @@ public final class GameScreen extends BaseScreen {
                     break;
                 case 6:
                     cursor.controllable = false;
-                    int messageId;
+                    int resultTextId;
                     // In games against the computer, the record entry and the message depend on
-                    // whether forcedSide is the human slot. In two-human games, they depend on
-                    // whether forcedSide is the side to move. Row 0 or 1 of the end sprites
-                    // follows the side value of forcedSide.
+                    // whether winnerSide is the human slot. In two-human games, they depend on
+                    // whether winnerSide is the side to move. Row 0 or 1 of the end sprites
+                    // follows the side value of winnerSide.
                     if (sides[0].control == 1 || sides[1].control == 1) {
-                        if (sides[forcedSide].control == 0) {
+                        if (sides[winnerSide].control == 0) {
                             // On the first result recorded at level 1, an extra dialogue (text 73)
                             // is shown before the end screen becomes interactive.
                             if (opponent.level == 1 && Records.get().getEntry(1).values[0] == 0) {
-                                skipRequested = true;
+                                showFirstWinText = true;
                             }
                             Records.get().mark(opponent.level, 0);
-                            if (sides[forcedSide].side == 0) {
-                                messageId = 69;
+                            if (sides[winnerSide].side == 0) {
+                                resultTextId = 69;
                                 endSprites.setRow(0);
                             } else {
-                                messageId = 68;
+                                resultTextId = 68;
                                 endSprites.setRow(1);
                             }
                             ScreenManager.delay(1000);
                             GameEvents.post(7, 1);
                         } else {
                             Records.get().mark(opponent.level, 1);
-                            if (sides[forcedSide].side == 0) {
-                                messageId = 71;
+                            if (sides[winnerSide].side == 0) {
+                                resultTextId = 71;
                                 endSprites.setRow(0);
                             } else {
-                                messageId = 72;
+                                resultTextId = 72;
                                 endSprites.setRow(1);
                             }
                             GameEvents.post(8, 1);
                         }
-                    } else if (forcedSide == currentSide) {
-                        if (sides[forcedSide].side == 0) {
-                            messageId = 69;
+                    } else if (winnerSide == currentSide) {
+                        if (sides[winnerSide].side == 0) {
+                            resultTextId = 69;
                             endSprites.setRow(0);
                         } else {
-                            messageId = 68;
+                            resultTextId = 68;
                             endSprites.setRow(1);
                         }
                         ScreenManager.delay(1000);
                         GameEvents.post(7, 1);
                     } else {
-                        if (sides[forcedSide].side == 0) {
-                            messageId = 71;
+                        if (sides[winnerSide].side == 0) {
+                            resultTextId = 71;
                             endSprites.setRow(0);
                         } else {
-                            messageId = 72;
+                            resultTextId = 72;
                             endSprites.setRow(1);
                         }
                         GameEvents.post(8, 1);
                     }
                     // Wrapped to the screen width less 10 px for the big font.
-                    promptLines = bigFont.wrap(texts.getText(messageId), getWidth() - 10);
+                    promptLines = bigFont.wrap(texts.getText(resultTextId), getWidth() - 10);
                     endSprites.setFrame(0);
-                    if (skipRequested) {
+                    if (showFirstWinText) {
                         ScreenManager.setStatus(null, null);
                         commandState = 0;
-                        skipRequested = false;
+                        showFirstWinText = false;
                         subState = 1;
                         dialogue.setText(texts.getText(73));
                     } else {
@@ -945,8 +945,8 @@ public final class GameScreen extends BaseScreen {
                     }
                     break;
                 case 1:
-                    if (swapRequested && sides[currentSide].control == 1) {
-                        swapRequested = false;
+                    if (moveChosen && sides[currentSide].control == 1) {
+                        moveChosen = false;
                         turnTimer.cancel();
                         sourcePos.x = opponent.source.x;
                         sourcePos.y = opponent.source.y;
@@ -1041,16 +1041,16 @@ public final class GameScreen extends BaseScreen {
                 case 4:
                     if (sides[currentSide].control == 1) {
                         // During a weapon pick after a tie, the side that started the tie
-                        // (homeSide) owns the piece at sourcePos and the other side owns the piece
-                        // at targetPos.
-                        int battleX = currentSide == homeSide ? sourcePos.x : targetPos.x;
-                        int battleY = currentSide == homeSide ? sourcePos.y : targetPos.y;
+                        // (attackerSide) owns the piece at sourcePos and the other side owns the
+                        // piece at targetPos.
+                        int battleX = currentSide == attackerSide ? sourcePos.x : targetPos.x;
+                        int battleY = currentSide == attackerSide ? sourcePos.y : targetPos.y;
                         byte chosenKind = opponent.chooseWeapon();
                         board.pieceAt(battleX, battleY).setKind(chosenKind);
                         // After the starting side picks, the other side still has to pick, so the
                         // game resumes into state 4. Once the second side has picked, it resumes
                         // into state 2 to fight again.
-                        if (currentSide == homeSide) {
+                        if (currentSide == attackerSide) {
                             savedState = 4;
                             setState((byte) 5);
                         } else {
@@ -1109,7 +1109,7 @@ public final class GameScreen extends BaseScreen {
                                 defender.battling = true;
                                 // Defender kinds 4 and 5 bypass the normal comparison. Kind 4
                                 // makes a battle of kind 2. Kind 5 makes kind 3 and sets
-                                // forcedSide to the attacking side, which later ends the game in
+                                // winnerSide to the attacking side, which later ends the game in
                                 // state 6.
                                 switch (defender.kind) {
                                     case 4:
@@ -1117,16 +1117,16 @@ public final class GameScreen extends BaseScreen {
                                         battle = new Battle((byte) 2, new Piece(attacker), new Piece(defender));
                                         break;
                                     case 5:
-                                        forcedSide = currentSide;
+                                        winnerSide = currentSide;
                                         battle = new Battle((byte) 3, new Piece(attacker), new Piece(defender));
                                         break;
                                     default:
                                         switch (compareUnits(attacker, defender)) {
                                             // For a tie, the copies inside the battle are taken
                                             // with engaged cleared, while the board pieces are set
-                                            // back to engaged afterwards. homeSide records which
-                                            // side started the tie, for the weapon pick that
-                                            // follows.
+                                            // back to engaged afterwards. attackerSide records
+                                            // which side started the tie, for the weapon pick
+                                            // that follows.
                                             case 0:
                                                 attacker.engaged = false;
                                                 defender.engaged = false;
@@ -1135,14 +1135,14 @@ public final class GameScreen extends BaseScreen {
                                                 defender.engaged = true;
                                                 attacker.revealed = false;
                                                 defender.revealed = false;
-                                                homeSide = currentSide;
+                                                attackerSide = currentSide;
                                                 break;
                                             case 1:
                                                 attacker.engaged = false;
                                                 defender.engaged = false;
                                                 // When the computer attacks, the battle is built
-                                                // with the pieces swapped. handleRelease swaps them
-                                                // back before comparing.
+                                                // with the pieces swapped. handleBattleEnd swaps
+                                                // them back before comparing.
                                                 if (sides[currentSide].control != 1) {
                                                     battle = new Battle((byte) 0, new Piece(attacker), new Piece(defender));
                                                 } else {
@@ -1184,13 +1184,13 @@ public final class GameScreen extends BaseScreen {
             // frameStartTime is set before the sleep. The battle update on the next frame
             // therefore receives the full wall time between frames, including this sleep.
             frameStartTime = currentTime;
-            long afterCurrentTime = System.currentTimeMillis();
+            long frameEndTime = System.currentTimeMillis();
             // Pads each frame to at least 100 ms, measured from the end of the previous frame. For
             // example, if 30 ms have passed since lastFrameTime, the thread sleeps for 70 ms. A
             // frame that already took 100 ms or more does not sleep.
-            if (afterCurrentTime - lastFrameTime < 100L) {
+            if (frameEndTime - lastFrameTime < 100L) {
                 try {
-                    Thread.sleep(100L - (afterCurrentTime - lastFrameTime));
+                    Thread.sleep(100L - (frameEndTime - lastFrameTime));
                 } catch (Exception ignored) {
                 }
             }
@@ -1200,7 +1200,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public final void handlePress(PointerEvent event) {
+    public final void handleCursorEvent(PointerEvent event) {
         switch (state) {
             case 0:
                 switch (subState) {
@@ -1266,7 +1266,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public final void handleRelease(PointerEvent event) {
+    public final void handleBattleEnd(PointerEvent event) {
         // Only events from finished battles are handled. The current battle is always cleared
         // first.
         if (!(event.target instanceof Battle)) {
@@ -1276,14 +1276,14 @@ public final class GameScreen extends BaseScreen {
         Battle completedBattle = (Battle) event.target;
         switch (state) {
             case 3:
-                Piece noticePiece;
+                Piece boardPiece;
                 // Once a replayed battle ends, both board pieces in it are revealed again. This
                 // undoes the hiding done when the replay started in state 3.
-                if (completedBattle.defender != null && (noticePiece = board.pieceAt(completedBattle.defender.pos)) != null) {
-                    noticePiece.revealed = true;
+                if (completedBattle.defender != null && (boardPiece = board.pieceAt(completedBattle.defender.pos)) != null) {
+                    boardPiece.revealed = true;
                 }
-                if (completedBattle.attacker != null && (noticePiece = board.pieceAt(completedBattle.attacker.pos)) != null) {
-                    noticePiece.revealed = true;
+                if (completedBattle.attacker != null && (boardPiece = board.pieceAt(completedBattle.attacker.pos)) != null) {
+                    boardPiece.revealed = true;
                 }
                 pendingBattle = null;
                 // In state 3, the board is only changed here, after the replay. In state 2, the
@@ -1327,9 +1327,9 @@ public final class GameScreen extends BaseScreen {
                         case 2:
                             // A kind-2 battle, where the defender was kind 4, always costs the
                             // attacker its piece. If canRetreat then fails, the defending side is
-                            // recorded in forcedSide and the game ends.
+                            // recorded in winnerSide and the game ends.
                             if (!canRetreat(completedBattle.attacker)) {
-                                forcedSide = (currentSide + 1) % 2;
+                                winnerSide = (currentSide + 1) % 2;
                                 board.remove(completedBattle.attacker.pos);
                             } else if (opponent == null) {
                                 pendingBattle = completedBattle;
@@ -1358,18 +1358,18 @@ public final class GameScreen extends BaseScreen {
                             switch (battleOutcome) {
                                 case 1:
                                     if (!canRetreat(battleDefender)) {
-                                        forcedSide = currentSide;
+                                        winnerSide = currentSide;
                                     }
                                     break;
                                 case 2:
                                     if (!canRetreat(battleAttacker)) {
-                                        forcedSide = (currentSide + 1) % 2;
+                                        winnerSide = (currentSide + 1) % 2;
                                     }
                             }
-                            // A set forcedSide ends the game at once. Otherwise, two-human games
+                            // A set winnerSide ends the game at once. Otherwise, two-human games
                             // queue the battle for the other player and apply it in state 3, while
                             // games against the computer apply the result to the board here.
-                            if (forcedSide != -1) {
+                            if (winnerSide != -1) {
                                 setState((byte) 6);
                             } else if (opponent == null) {
                                 pendingBattle = completedBattle;
@@ -1397,13 +1397,13 @@ public final class GameScreen extends BaseScreen {
                             // pieces are revealed first.
                             pendingBattle = completedBattle;
                             if (opponent != null) {
-                                Piece aiDefender;
-                                if (completedBattle.defender != null && (aiDefender = board.pieceAt(completedBattle.defender.pos)) != null) {
-                                    aiDefender.revealed = true;
+                                Piece tieDefender;
+                                if (completedBattle.defender != null && (tieDefender = board.pieceAt(completedBattle.defender.pos)) != null) {
+                                    tieDefender.revealed = true;
                                 }
-                                Piece aiAttacker;
-                                if (completedBattle.attacker != null && (aiAttacker = board.pieceAt(completedBattle.attacker.pos)) != null) {
-                                    aiAttacker.revealed = true;
+                                Piece tieAttacker;
+                                if (completedBattle.attacker != null && (tieAttacker = board.pieceAt(completedBattle.attacker.pos)) != null) {
+                                    tieAttacker.revealed = true;
                                 }
                             }
                             setState((byte) 4);
@@ -1415,10 +1415,10 @@ public final class GameScreen extends BaseScreen {
                                 setState((byte) 5);
                                 break;
                             } else {
-                                Point trapDefenderPos = completedBattle.defender.pos;
-                                Piece trapAttacker = board.pieceAt(completedBattle.attacker.pos);
-                                trapAttacker.revealed = true;
-                                board.move(trapAttacker.pos, trapDefenderPos);
+                                Point destination = completedBattle.defender.pos;
+                                Piece movedPiece = board.pieceAt(completedBattle.attacker.pos);
+                                movedPiece.revealed = true;
+                                board.move(movedPiece.pos, destination);
                                 savedState = 1;
                                 setState((byte) 5);
                             }
@@ -1430,8 +1430,8 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public final void requestSwap() {
-        swapRequested = true;
+    public final void handleMoveChosen() {
+        moveChosen = true;
     }
 
     /**
@@ -1540,7 +1540,7 @@ public final class GameScreen extends BaseScreen {
                 graphics.translate(-(getWidth() - dialogue.getWidth()) / 2, -(getHeight() - commandsHeight - dialogue.height) / 2);
             }
         } else {
-            graphics.drawImage(boardImage, 0, 0, 20);
+            graphics.drawImage(headerImage, 0, 0, 20);
             turnTimer.draw(graphics);
             rpsSprites.draw(graphics, rpsCenter.x, rpsCenter.y, 3);
             indicator.draw(graphics);
@@ -1578,8 +1578,8 @@ public final class GameScreen extends BaseScreen {
                             endRow = -1;
                             step = -1;
                         }
-                        Piece leftPiece = battle.defender;
-                        Piece rightPiece = battle.attacker;
+                        Piece battleDefender = battle.defender;
+                        Piece battleAttacker = battle.attacker;
                         for (int currentRow = startRow; currentRow != endRow; currentRow += step) {
                             for (int currentCol = 0; currentCol < 7; currentCol++) {
                                 Piece tileOccupant = board.pieceAt(currentCol, currentRow);
@@ -1587,18 +1587,18 @@ public final class GameScreen extends BaseScreen {
                                     tileOccupant.draw(graphics, viewpoint);
                                 }
                                 if (currentCol == 6) {
-                                    if (leftPiece != null && leftPiece.pos.y == currentRow) {
-                                        leftPiece.draw(graphics, leftPiece.side);
+                                    if (battleDefender != null && battleDefender.pos.y == currentRow) {
+                                        battleDefender.draw(graphics, battleDefender.side);
                                     }
-                                    if (rightPiece != null && rightPiece.pos.y == currentRow) {
-                                        rightPiece.draw(graphics, rightPiece.side);
+                                    if (battleAttacker != null && battleAttacker.pos.y == currentRow) {
+                                        battleAttacker.draw(graphics, battleAttacker.side);
                                     }
                                 }
                             }
                         }
                     } else if (battle.kind == 2) {
-                        Piece leftPiece = battle.defender;
-                        Piece rightPiece = battle.attacker;
+                        Piece battleDefender = battle.defender;
+                        Piece battleAttacker = battle.attacker;
                         int startRow;
                         int endRow;
                         int step;
@@ -1607,14 +1607,14 @@ public final class GameScreen extends BaseScreen {
                             startRow = 0;
                             endRow = 6;
                             step = 1;
-                            animPos = new Point(leftPiece.pos.x * cellSize + cellSize / 2, (leftPiece.pos.y + 1) * cellSize);
+                            animPos = new Point(battleDefender.pos.x * cellSize + cellSize / 2, (battleDefender.pos.y + 1) * cellSize);
                         } else {
                             startRow = 5;
                             endRow = -1;
                             step = -1;
                             // When flipped, both the column and the row are mirrored. The anchor
                             // is the cell's bottom centre.
-                            animPos = new Point((7 - leftPiece.pos.x - 1) * cellSize + cellSize / 2, (6 - leftPiece.pos.y) * cellSize);
+                            animPos = new Point((7 - battleDefender.pos.x - 1) * cellSize + cellSize / 2, (6 - battleDefender.pos.y) * cellSize);
                         }
                         for (int currentRow = startRow; currentRow != endRow; currentRow += step) {
                             for (int currentCol = 0; currentCol < 7; currentCol++) {
@@ -1622,13 +1622,13 @@ public final class GameScreen extends BaseScreen {
                                 if (tileOccupant != null) {
                                     tileOccupant.draw(graphics, viewpoint);
                                 }
-                                if (currentCol == 6 && leftPiece != null && leftPiece.pos.y == currentRow) {
+                                if (currentCol == 6 && battleDefender != null && battleDefender.pos.y == currentRow) {
                                     battle.sprite.draw(graphics, animPos.x, animPos.y, 33);
                                 }
                             }
                         }
-                        if (rightPiece.getAnimProgress() != 100) {
-                            rightPiece.draw(graphics, rightPiece.side);
+                        if (battleAttacker.getAnimProgress() != 100) {
+                            battleAttacker.draw(graphics, battleAttacker.side);
                         }
                     } else {
                         board.drawPieces(graphics, viewpoint);
@@ -1826,12 +1826,12 @@ public final class GameScreen extends BaseScreen {
                 switch (subState) {
                     case 0:
                         // While the end screen is showing, only the left soft key (1024) starts a
-                        // new game through resetTurn. The select keys only close the extra
+                        // new game through startRematch. The select keys only close the extra
                         // dialogue shown in subState 1.
                         if (buttonCode != 1024) {
                             break;
                         }
-                        resetTurn();
+                        startRematch();
                         break;
                     case 1:
                         if (buttonCode != 16 && buttonCode != 131072) {
@@ -2027,8 +2027,8 @@ public final class GameScreen extends BaseScreen {
                     case 16:
                     case 131072:
                         try {
-                            int battleX = currentSide == homeSide ? sourcePos.x : targetPos.x;
-                            int battleY = currentSide == homeSide ? sourcePos.y : targetPos.y;
+                            int battleX = currentSide == attackerSide ? sourcePos.x : targetPos.x;
+                            int battleY = currentSide == attackerSide ? sourcePos.y : targetPos.y;
                             // Choice 0 sets kind 2, choice 1 sets kind 1 and choice 2 sets kind 3,
                             // in the same left-to-right order as the icons drawn in drawScene.
                             switch (choiceIndex) {
@@ -2047,7 +2047,7 @@ public final class GameScreen extends BaseScreen {
                         // Against the computer, the starting side's pick resumes into state 4 so
                         // the computer picks next. In two-human games, it goes to state 3, which
                         // replays the tie for the other player before their pick.
-                        if (currentSide == homeSide) {
+                        if (currentSide == attackerSide) {
                             if (opponent == null) {
                                 savedState = 3;
                             } else {

@@ -14,7 +14,7 @@ public final class SaveData {
     public boolean awaitingTurn;
     public byte state;
     public byte currentSide;
-    public byte homeSide;
+    public byte attackerSide;
     public long remainingTime = -1L;
     public byte firstSide;
     public byte[] controllers;
@@ -70,7 +70,7 @@ public final class SaveData {
                 out.writeBoolean(awaitingTurn);
                 out.writeByte(state);
                 out.writeByte(currentSide);
-                out.writeByte(homeSide);
+                out.writeByte(attackerSide);
                 out.writeLong(remainingTime);
                 out.writeByte(firstSide);
                 out.write(controllers);
@@ -103,7 +103,7 @@ public final class SaveData {
         awaitingTurn = in.readBoolean();
         state = in.readByte();
         currentSide = in.readByte();
-        homeSide = in.readByte();
+        attackerSide = in.readByte();
         remainingTime = in.readLong();
         firstSide = in.readByte();
         controllers = new byte[2];

@@ -351,7 +351,7 @@ public final class GameScreen extends BaseScreen {
      * cleared here.
      */
     private void setupBoard() {
-        PlayerSlot decided = winnerSide == -1 ? null : sides[winnerSide];
+        PlayerSlot winner = winnerSide == -1 ? null : sides[winnerSide];
         sides[0] = new PlayerSlot();
         sides[0].cursorPos = new Point(3, 5);
         sides[1] = new PlayerSlot();
@@ -366,7 +366,7 @@ public final class GameScreen extends BaseScreen {
             if (winnerSide == -1) {
                 humanSlot = Settings.get().playerSide == 1 ? 0 : 1;
             } else {
-                humanSlot = decided.side == 1 ? 0 : 1;
+                humanSlot = winner.side == 1 ? 0 : 1;
             }
             sides[humanSlot].side = 1;
             sides[(humanSlot + 1) % 2].side = 0;
@@ -375,7 +375,7 @@ public final class GameScreen extends BaseScreen {
             // stays the slot that was human.
             int humanSlot = winnerSide == -1
                     ? Rng.nextInt(2)
-                    : decided.control == 0 ? winnerSide : (winnerSide + 1) % 2;
+                    : winner.control == 0 ? winnerSide : (winnerSide + 1) % 2;
             sides[humanSlot].side = Settings.get().playerSide;
             sides[humanSlot].control = 0;
             int aiSlot = (humanSlot + 1) % 2;
